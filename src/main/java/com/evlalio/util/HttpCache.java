@@ -1,0 +1,118 @@
+package com.evlalio.util;
+
+import android.content.Context;
+import android.database.Cursor;
+
+import com.evlalio.sql.DatabaseManager;
+
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Caches one server response per table: each table holds a single row of the encrypted body plus
+ * the time it was written.
+ */
+public class HttpCache {
+
+    private final String TAG = HttpCache.class.getSimpleName();
+
+    private final String content = "content";
+    private final String time = "time";
+
+    /**
+     * 缓存数据
+     */
+    public void setCache(String tabName, String strResult, Context activity) {
+        Log.d(TAG, "before AES is " + strResult);
+        String tmp = Utils.String2AES(strResult);
+        DatabaseManager dbManager = new DatabaseManager(activity);
+        dbManager.createTable(tabName, content + " text , " + time + " long");
+        // Clearing the table before inserting keeps at most one row, so a read returns the latest
+        // write.
+        dbManager.delete(tabName, null, null);
+        Log.d(TAG, "after AES is " + tmp);
+        // The encrypted text is spliced into the statement between single quotes, so it must
+        // contain no quote character.
+        dbManager.insert(tabName, content + " , " + time, "'" + tmp + "' , " + System.currentTimeMillis());
+    }
+
+    /**
+     * 获取缓存 并校验时间
+     */
+    public List<Map<String, Object>> getCacheForList(String tabName, boolean isCheckTime, Context activity) {
+
+        try {
+            String body = "";
+            long time1 = 0;
+            DatabaseManager dbManager = new DatabaseManager(activity);
+            dbManager.createTable(tabName, content + " text , " + time + " long");
+            Cursor c_q = dbManager.select(tabName, null,
+                    null, null, null, null, null);
+            // Walks every row but keeps only the last one; after a write through setCache there is
+            // just one.
+            while (c_q.moveToNext()) {
+                body = c_q.getString(c_q.getColumnIndex(content));
+                Log.d(TAG, "body " + body);
+                time1 = c_q.getLong(c_q.getColumnIndex(time));
+                Log.d(TAG, "time " + time1);
+            }
+            c_q.close();
+            // A table with no rows leaves time1 at 0, so the entry counts as expired; 24 * 60 * 60
+            // * 1000 = 86,400,000 ms, one day.
+            if (System.currentTimeMillis() - time1 >= 24 * 60 * 60 * 1000) {
+                // With isCheckTime false, an expired entry is still returned.
+                if (isCheckTime) {
+                    return null;
+                }
+            }
+            body = Utils.AES2String(body);
+            // A null from decryption means nothing usable was stored, and the caller gets null.
+            if (body == null) return null;
+            JSONArray jsonArray = new JSONArray(body);
+            return Utils.jsonArray2List(jsonArray);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    /**
+     * 获取缓存 并校验时间
+     */
+    public Map<String, String> getCacheForMap(String tabName, boolean isCheckTime, Context activity) {
+        try {
+            String body = "";
+            long time1 = 0;
+            DatabaseManager dbManager = new DatabaseManager(activity);
+            dbManager.createTable(tabName, content + " text , " + time + " long");
+            Cursor c_q = dbManager.select(tabName, null,
+                    null, null, null, null, null);
+            while (c_q.moveToNext()) {
+                body = c_q.getString(c_q.getColumnIndex(content));
+                Log.d(TAG, "body " + body);
+                time1 = c_q.getLong(c_q.getColumnIndex(time));
+                Log.d(TAG, "time " + time1);
+            }
+            c_q.close();
+            // Same one-day expiry and empty-table rule as getCacheForList.
+            if (System.currentTimeMillis() - time1 >= 24 * 60 * 60 * 1000) {
+                if (isCheckTime) {
+                    return null;
+                }
+            }
+            body = Utils.AES2String(body);
+            if (body == null) return null;
+            // The cached body must be a JSON object here; a JSONException is caught below and
+            // yields null.
+            JSONObject jsonObject = new JSONObject(body);
+            return Utils.json2Map(jsonObject);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+}
