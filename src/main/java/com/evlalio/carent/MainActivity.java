@@ -50,7 +50,7 @@ import org.json.JSONObject;
 public class MainActivity extends FragmentActivity implements OnHttpListener,
 		View.OnClickListener, ViewPager.OnPageChangeListener {
 	private final String TAG = this.getClass().getSimpleName();
-	private int position = 1;
+	private int position = 0;
 	private MainFragment mFragment;
 	private WaitServFragment sFragment;
 	private WaitToPriceFragment pFragment;
@@ -404,7 +404,7 @@ public class MainActivity extends FragmentActivity implements OnHttpListener,
 		});
 
 		orderPopup.showAtLocation(
-				findViewById(R.id.main_content), Gravity.CENTER, 0, 0);
+				(View) findViewById(R.id.main_content), Gravity.CENTER, 0, 0);
 	}
 
 	@Override

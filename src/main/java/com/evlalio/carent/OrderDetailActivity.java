@@ -215,7 +215,7 @@ public class OrderDetailActivity extends BaseActivity {
 		});
 
 		orderPopup.showAtLocation(
-				findViewById(R.id.main_content), Gravity.CENTER, 0, 0);
+				(View) findViewById(R.id.main_content), Gravity.CENTER, 0, 0);
 	}
 	
 	@Override

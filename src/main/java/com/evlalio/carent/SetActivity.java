@@ -285,7 +285,7 @@ public class SetActivity extends BaseActivity {
 			tv_cancel.setOnClickListener(click);
 			tv_confirm.setOnClickListener(click);
 		}
-		clearPopup.showAtLocation(findViewById(R.id.set_content), Gravity.CENTER, 0, 0);
+		clearPopup.showAtLocation((View) findViewById(R.id.set_content), Gravity.CENTER, 0, 0);
 	}
 
 	/**
@@ -325,7 +325,7 @@ public class SetActivity extends BaseActivity {
 				}
 			});
 		}
-		collectPopup.showAtLocation(findViewById(R.id.set_content), Gravity.CENTER, 0, 0);
+		collectPopup.showAtLocation((View) findViewById(R.id.set_content), Gravity.CENTER, 0, 0);
 	}
 
 	/**

@@ -72,7 +72,7 @@ public class MainFragment extends BaseFragment implements LoadListView.OnLoadLis
 		// 扫码验证
 		case 215:
 			if (activity != null) {
-				Map<String, Object> map = Utils.json2Map(json.getJSONObject("orderInfo"));
+				Map<String, String> map = Utils.json2Map(json.getJSONObject("orderInfo"));
 				activity.scanPopupWindow(map);
 			}
 			break;

@@ -440,7 +440,7 @@ public class ServFragment extends Fragment implements OnHttpListener,View.OnClic
 		};
 		confirm.setOnClickListener(click);
 		cancel.setOnClickListener(click);
-		datePopup.showAtLocation(getActivity().findViewById(R.id.main_content),
+		datePopup.showAtLocation((View) getActivity().findViewById(R.id.main_content),
 				Gravity.CENTER, 0, 0);
 	}
 	/**

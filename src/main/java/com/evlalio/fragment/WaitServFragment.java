@@ -69,7 +69,14 @@ public class WaitServFragment extends BaseFragment{
 		// A limit of 4 keeps every page alive. Each ServFragment then keeps its once-only first
 		// load and its registered refresh receiver instead of being rebuilt.
 		viewPager.setOffscreenPageLimit(4);
-		viewPager.setAdapter(adapter);
+		// support-v4 r7's ViewPager measures a page as it is added during layout, which would run
+		// this pager's fragment transactions inside the outer pager's; so the adapter is set after.
+		viewPager.post(new Runnable() {
+			@Override
+			public void run() {
+				viewPager.setAdapter(adapter);
+			}
+		});
 		viewPagerTab.setTabView(tabViews,false);
 		viewPagerTab.setViewPager(viewPager);
 	}

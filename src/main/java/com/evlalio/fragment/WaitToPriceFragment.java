@@ -65,7 +65,14 @@ public class WaitToPriceFragment extends BaseFragment{
 		// A limit of 3 keeps all three pages created at once, so switching tabs does not destroy
 		// and rebuild them.
 		viewPager.setOffscreenPageLimit(3);
-		viewPager.setAdapter(adapter);
+		// support-v4 r7's ViewPager measures a page as it is added during layout, which would run
+		// this pager's fragment transactions inside the outer pager's; so the adapter is set after.
+		viewPager.post(new Runnable() {
+			@Override
+			public void run() {
+				viewPager.setAdapter(adapter);
+			}
+		});
 		viewPagerTab.setTabView(tabViews,false);
 		viewPagerTab.setViewPager(viewPager);
 	}

@@ -178,7 +178,7 @@ public class HttpUtils {
 										.getJSONObject("latestVersion");
 								Intent intent = new Intent(mContext,
 										DownloadActivity.class);
-								intent.putExtra("url", json2.getString("appPath"));
+								intent.putExtra("url", "http://" + json2.getString("appPath"));
 								intent.putExtra("title", "新版本下载");
 								intent.putExtra("name", "YCXCEnt" + json2.getString("appVer")+ ".apk");
 								intent.putExtra("cancel", true);

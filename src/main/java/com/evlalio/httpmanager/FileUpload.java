@@ -1,0 +1,128 @@
+package com.evlalio.httpmanager;
+
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+/**
+ * 文件上传（multipart/form-data）
+ */
+public class FileUpload {
+
+	private static final String LINE_END = "\r\n";
+	private static final String PREFIX = "--";
+
+	/**
+	 * 上传多个文件，文件字段名依次为 file1、file2……
+	 * @param actionUrl 地址
+	 * @param files 文件
+	 * @param params 文本参数
+	 * @param charset 文本编码，为 null 时用 UTF-8
+	 * @return 返回内容
+	 */
+	public static String post(String actionUrl, List<File> files, Map<String, String> params, String charset)
+			throws IOException {
+		String boundary = UUID.randomUUID().toString();
+		HttpURLConnection conn = open(actionUrl, boundary);
+		try {
+			DataOutputStream out = new DataOutputStream(conn.getOutputStream());
+			writeParams(out, boundary, params, charset);
+			if (files != null) {
+				for (int i = 0; i < files.size(); i++) {
+					writeFile(out, boundary, "file" + (i + 1), files.get(i));
+				}
+			}
+			out.writeBytes(PREFIX + boundary + PREFIX + LINE_END);
+			out.flush();
+			out.close();
+			return Server.readBody(conn);
+		} finally {
+			conn.disconnect();
+		}
+	}
+
+	/**
+	 * 上传单个文件
+	 * @param actionUrl 地址
+	 * @param name 文件字段名
+	 * @param file 文件
+	 * @param params 文本参数
+	 * @param charset 文本编码，为 null 时用 UTF-8
+	 * @return 返回内容
+	 */
+	public static String post(String actionUrl, String name, File file, Map<String, String> params, String charset)
+			throws IOException {
+		String boundary = UUID.randomUUID().toString();
+		HttpURLConnection conn = open(actionUrl, boundary);
+		try {
+			DataOutputStream out = new DataOutputStream(conn.getOutputStream());
+			writeParams(out, boundary, params, charset);
+			if (file != null) {
+				writeFile(out, boundary, name, file);
+			}
+			out.writeBytes(PREFIX + boundary + PREFIX + LINE_END);
+			out.flush();
+			out.close();
+			return Server.readBody(conn);
+		} finally {
+			conn.disconnect();
+		}
+	}
+
+	private static HttpURLConnection open(String actionUrl, String boundary) throws IOException {
+		HttpURLConnection conn = (HttpURLConnection) new URL(actionUrl).openConnection();
+		conn.setConnectTimeout(10000);
+		conn.setReadTimeout(30000);
+		conn.setDoInput(true);
+		conn.setDoOutput(true);
+		conn.setUseCaches(false);
+		conn.setRequestMethod("POST");
+		conn.setRequestProperty("Connection", "keep-alive");
+		conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+		return conn;
+	}
+
+	/** 文本参数 */
+	private static void writeParams(DataOutputStream out, String boundary, Map<String, String> params,
+			String charset) throws IOException {
+		if (params == null) {
+			return;
+		}
+		for (Map.Entry<String, String> entry : params.entrySet()) {
+			StringBuilder sb = new StringBuilder();
+			sb.append(PREFIX).append(boundary).append(LINE_END);
+			sb.append("Content-Disposition: form-data; name=\"").append(entry.getKey()).append("\"").append(LINE_END);
+			sb.append("Content-Type: text/plain; charset=").append(charset == null ? "UTF-8" : charset).append(LINE_END);
+			sb.append(LINE_END);
+			sb.append(entry.getValue() == null ? "" : entry.getValue());
+			sb.append(LINE_END);
+			out.write(sb.toString().getBytes(charset == null ? "UTF-8" : charset));
+		}
+	}
+
+	/** 文件参数 */
+	private static void writeFile(DataOutputStream out, String boundary, String name, File file) throws IOException {
+		StringBuilder sb = new StringBuilder();
+		sb.append(PREFIX).append(boundary).append(LINE_END);
+		sb.append("Content-Disposition: form-data; name=\"").append(name).append("\"; filename=\"")
+				.append(file.getName()).append("\"").append(LINE_END);
+		sb.append("Content-Type: application/octet-stream").append(LINE_END);
+		sb.append(LINE_END);
+		out.write(sb.toString().getBytes("UTF-8"));
+		InputStream is = new FileInputStream(file);
+		byte[] buffer = new byte[4096];
+		int len;
+		while ((len = is.read(buffer)) != -1) {
+			out.write(buffer, 0, len);
+		}
+		is.close();
+		out.writeBytes(LINE_END);
+	}
+}
