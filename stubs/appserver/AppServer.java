@@ -397,81 +397,85 @@ public class AppServer {
 			throws JSONException {
 		String endpoint = path.substring(path.lastIndexOf('/') + 1, path.length() - 3);
 		JSONObject reply;
-		switch (path) {
-		case "communal/GetDredgeCity.do":
-			reply = ok().put("cityList", array(table("cities")));
-			break;
-		case "communal/UploadDeviceInfo.do":
-			reply = keepDevice(p, null);
-			break;
-		case "communal/RegisterDevice.do":
-			reply = keepDevice(p, "1");
-			break;
-		case "communal/UnregisterDevice.do":
-			reply = unregisterDevice(p);
-			break;
-		case "communal/AdviceCollect.do":
-			reply = adviceCollect(p);
-			break;
-		case "communal/CheckVersion.do":
-			reply = checkVersion(p);
-			break;
-		case "ent/login/login.do":
-			reply = login(p);
-			break;
-		case "ent/login/QueryTodayFinishOrder.do":
-			reply = queryTodayFinishOrder(p);
-			break;
-		case "ent/order/FinishOrder.do":
-			reply = finishOrder(p);
-			break;
-		case "ent/order/ScanSerCode.do":
-			reply = scanSerCode(p);
-			break;
-		case "ent/order/ConfirmAppoint.do":
-			reply = confirmAppoint(p);
-			break;
-		case "ent/order/ChangeAppointTime.do":
-			reply = changeAppointTime(p);
-			break;
-		case "ent/order/QueryOrder.do":
-			reply = queryOrder(p);
-			break;
-		case "ent/order/CountToEntTimes.do":
-			reply = countToEntTimes(p);
-			break;
-		case "ent/notice/CountNotice.do":
-			reply = countNotice(p);
-			break;
-		case "ent/DeletEntNotice.do":
-			reply = deletEntNotice(p);
-			break;
-		case "ent/notice/DeleteNoticeByTypeOrId.do":
-			reply = deleteNoticeByTypeOrId(p);
-			break;
-		case "ent/inquiry/QueryAllInquiry.do":
-			reply = queryAllInquiry(p);
-			break;
-		case "ent/inquiry/ToPriceInquiry.do":
-			reply = toPriceInquiry(p);
-			break;
-		case "ent/inquiry/PriceInquiry.do":
-			reply = priceInquiry(p);
-			break;
-		case "ent/inquiry/DeleteInquiry.do":
-			reply = deleteInquiry(p);
-			break;
-		case "owner/parts/QueryByKeyword.do":
-			reply = queryByKeyword(p);
-			break;
-		case "owner/inquiry/AddInquiry.do":
-			reply = addInquiry(p, files, host);
-			break;
-		case "owner/ModifyOwnerPortrait.do":
-			reply = modifyOwnerPortrait(p, files, host);
-			break;
-		default:
-			return null;
+		try {
+			switch (path) {
+			case "communal/GetDredgeCity.do":
+				reply = ok().put("cityList", array(table("cities")));
+				break;
+			case "communal/UploadDeviceInfo.do":
+				reply = keepDevice(p, null);
+				break;
+			case "communal/RegisterDevice.do":
+				reply = keepDevice(p, "1");
+				break;
+			case "communal/UnregisterDevice.do":
+				reply = unregisterDevice(p);
+				break;
+			case "communal/AdviceCollect.do":
+				reply = adviceCollect(p);
+				break;
+			case "communal/CheckVersion.do":
+				reply = checkVersion(p);
+				break;
+			case "ent/login/login.do":
+				reply = login(p);
+				break;
+			case "ent/login/QueryTodayFinishOrder.do":
+				reply = queryTodayFinishOrder(p);
+				break;
+			case "ent/order/FinishOrder.do":
+				reply = finishOrder(p);
+				break;
+			case "ent/order/ScanSerCode.do":
+				reply = scanSerCode(p);
+				break;
+			case "ent/order/ConfirmAppoint.do":
+				reply = confirmAppoint(p);
+				break;
+			case "ent/order/ChangeAppointTime.do":
+				reply = changeAppointTime(p);
+				break;
+			case "ent/order/QueryOrder.do":
+				reply = queryOrder(p);
+				break;
+			case "ent/order/CountToEntTimes.do":
+				reply = countToEntTimes(p);
+				break;
+			case "ent/notice/CountNotice.do":
+				reply = countNotice(p);
+				break;
+			case "ent/DeletEntNotice.do":
+				reply = deletEntNotice(p);
+				break;
+			case "ent/notice/DeleteNoticeByTypeOrId.do":
+				reply = deleteNoticeByTypeOrId(p);
+				break;
+			case "ent/inquiry/QueryAllInquiry.do":
+				reply = queryAllInquiry(p);
+				break;
+			case "ent/inquiry/ToPriceInquiry.do":
+				reply = toPriceInquiry(p);
+				break;
+			case "ent/inquiry/PriceInquiry.do":
+				reply = priceInquiry(p);
+				break;
+			case "ent/inquiry/DeleteInquiry.do":
+				reply = deleteInquiry(p);
+				break;
+			case "owner/parts/QueryByKeyword.do":
+				reply = queryByKeyword(p);
+				break;
+			case "owner/inquiry/AddInquiry.do":
+				reply = addInquiry(p, files, host);
+				break;
+			case "owner/ModifyOwnerPortrait.do":
+				reply = modifyOwnerPortrait(p, files, host);
+				break;
+			default:
+				return null;
+			}
+		} catch (Fault f) {
+			reply = code(f.resultCode);
 		}
 		lastParams.put(endpoint, p);
 		return reply;
@@ -698,55 +702,46 @@ public class AppServer {
 		return ok().put("orderList", array(page(rows, p)));
 	}
 
-	private JSONObject scanSerCode(Map<String, String> p) throws JSONException {
-		Map<String, Object> o = find("orders", "serCode", p.getOrDefault("serCode", ""), p.get("entId"));
-		if (o == null) {
-			return code("2200");
-		}
-		String fault = orderFault(o);
+	/** The shop's order named by p's key, waiting for service; else a Fault with the failing code. */
+	private Map<String, Object> openOrder(Map<String, String> p, String key) {
+		Map<String, Object> o = find("orders", key, p.getOrDefault(key, ""), p.get("entId"));
+		String fault = o == null ? "2200" : orderFault(o);
 		if (fault != null) {
-			return code(fault);
+			throw new Fault(fault);
 		}
+		return o;
+	}
+
+	/** A request the data refuses, answered with its result code. */
+	private static class Fault extends RuntimeException {
+		final String resultCode;
+
+		Fault(String resultCode) {
+			this.resultCode = resultCode;
+		}
+	}
+
+	private JSONObject scanSerCode(Map<String, String> p) throws JSONException {
+		Map<String, Object> o = openOrder(p, "serCode");
 		return ok().put("orderInfo", object(o));
 	}
 
 	private JSONObject finishOrder(Map<String, String> p) throws JSONException {
-		Map<String, Object> o = find("orders", "serCode", p.getOrDefault("serCode", ""), p.get("entId"));
-		if (o == null) {
-			return code("2200");
-		}
-		String fault = orderFault(o);
-		if (fault != null) {
-			return code(fault);
-		}
+		Map<String, Object> o = openOrder(p, "serCode");
 		o.put("status", "3");
 		o.put("finishTime", LocalDateTime.now().format(SECOND));
 		return ok();
 	}
 
 	private JSONObject confirmAppoint(Map<String, String> p) throws JSONException {
-		Map<String, Object> o = find("orders", "serOrderId", p.getOrDefault("serOrderId", ""), p.get("entId"));
-		if (o == null) {
-			return code("2200");
-		}
-		String fault = orderFault(o);
-		if (fault != null) {
-			return code(fault);
-		}
+		Map<String, Object> o = openOrder(p, "serOrderId");
 		o.put("isAppointConfirm", "1");
 		return ok();
 	}
 
 	/** bookDate comes as "yyyy-MM-dd HH:mm:ss"; appointTime keeps "yyyy-MM-dd HH:mm". */
 	private JSONObject changeAppointTime(Map<String, String> p) throws JSONException {
-		Map<String, Object> o = find("orders", "serOrderId", p.getOrDefault("serOrderId", ""), p.get("entId"));
-		if (o == null) {
-			return code("2200");
-		}
-		String fault = orderFault(o);
-		if (fault != null) {
-			return code(fault);
-		}
+		Map<String, Object> o = openOrder(p, "serOrderId");
 		SimpleDateFormat in = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		in.setLenient(false);
 		try {

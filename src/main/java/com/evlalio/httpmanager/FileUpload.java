@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -29,23 +30,13 @@ public class FileUpload {
 	 */
 	public static String post(String actionUrl, List<File> files, Map<String, String> params, String charset)
 			throws IOException {
-		String boundary = UUID.randomUUID().toString();
-		HttpURLConnection conn = open(actionUrl, boundary);
-		try {
-			DataOutputStream out = new DataOutputStream(conn.getOutputStream());
-			writeParams(out, boundary, params, charset);
-			if (files != null) {
-				for (int i = 0; i < files.size(); i++) {
-					writeFile(out, boundary, "file" + (i + 1), files.get(i));
-				}
+		Map<String, File> named = new LinkedHashMap<String, File>();
+		if (files != null) {
+			for (int i = 0; i < files.size(); i++) {
+				named.put("file" + (i + 1), files.get(i));
 			}
-			out.writeBytes(PREFIX + boundary + PREFIX + LINE_END);
-			out.flush();
-			out.close();
-			return Server.readBody(conn);
-		} finally {
-			conn.disconnect();
 		}
+		return upload(actionUrl, named, params, charset);
 	}
 
 	/**
@@ -59,13 +50,23 @@ public class FileUpload {
 	 */
 	public static String post(String actionUrl, String name, File file, Map<String, String> params, String charset)
 			throws IOException {
+		Map<String, File> named = new LinkedHashMap<String, File>();
+		if (file != null) {
+			named.put(name, file);
+		}
+		return upload(actionUrl, named, params, charset);
+	}
+
+	/** 文本参数在前，文件（字段名 -> 文件）在后 */
+	private static String upload(String actionUrl, Map<String, File> files, Map<String, String> params, String charset)
+			throws IOException {
 		String boundary = UUID.randomUUID().toString();
 		HttpURLConnection conn = open(actionUrl, boundary);
 		try {
 			DataOutputStream out = new DataOutputStream(conn.getOutputStream());
 			writeParams(out, boundary, params, charset);
-			if (file != null) {
-				writeFile(out, boundary, name, file);
+			for (Map.Entry<String, File> entry : files.entrySet()) {
+				writeFile(out, boundary, entry.getKey(), entry.getValue());
 			}
 			out.writeBytes(PREFIX + boundary + PREFIX + LINE_END);
 			out.flush();

@@ -13,8 +13,6 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.List;
 
-import javax.net.ssl.HttpsURLConnection;
-
 import org.apache.http.NameValuePair;
 
 /**
@@ -105,15 +103,7 @@ public class Server {
 	 * @return 返回内容，失败为 null
 	 */
 	public String doHttpsGet(String url) throws Exception {
-		HttpsURLConnection conn = (HttpsURLConnection) new URL(url).openConnection();
-		try {
-			conn.setConnectTimeout(CONNECT_TIMEOUT);
-			conn.setReadTimeout(READ_TIMEOUT);
-			conn.setRequestMethod("GET");
-			return readBody(conn);
-		} finally {
-			conn.disconnect();
-		}
+		return doGet(url);
 	}
 
 	/**

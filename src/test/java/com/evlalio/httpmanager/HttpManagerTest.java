@@ -17,14 +17,18 @@ import com.evlalio.util.HttpCache;
 import com.evlalio.util.Utils;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -117,5 +121,46 @@ public class HttpManagerTest extends ServerTestBase {
 		assertNull(cache.getCacheForMap("t_map", true, activity));
 		assertEquals("1", cache.getCacheForMap("t_map", false, activity).get("entId"));
 		assertTrue(cache.getCacheForList("t_list", true, activity).size() == 2);
+	}
+
+	@Test
+	public void otherCallsReachTheServerAndAnswer() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		HttpManager http = manager(activity);
+		File img = new File(activity.getCacheDir(), "door.png");
+		Files.write(img.toPath(), new byte[] { 1, 2, 3 });
+		http.uploadInquiryImage("11", "33", "21", "12000", "刹车异响", Arrays.asList(img, img));
+		http.ModifyOwnerPortrait("12", img);
+		http.GetDredgeCity(false);
+		http.DeletEntNotice("1", "51");
+		http.QueryByKeyword("刹车", "1", "5");
+		await(() -> heard.size() == 5);
+		for (String reply : heard) {
+			assertTrue(reply, reply.contains(" ok "));
+		}
+		assertTrue(String.join(" ", heard).contains("广州市"));
+		assertTrue(String.join(" ", heard).contains("后刹车片"));
+		assertFalse(server.table("notices").stream().anyMatch(n -> "51".equals(n.get("entNoticeId"))));
+
+		// the uploaded files are listed as the new inquiry's images
+		String added = "";
+		for (String reply : heard) {
+			if (reply.startsWith("149 ok ")) {
+				added = new JSONObject(reply.substring("149 ok ".length())).getString("serInquiryId");
+			}
+		}
+		heard.clear();
+		http.QueryAllInquiry("1", "0", "", "1", "50", false);
+		await(() -> heard.size() == 1);
+		JSONArray list = new JSONObject(heard.get(0).substring("211 ok ".length())).getJSONArray("inquiryWithCarList");
+		JSONObject inquiry = null;
+		for (int i = 0; i < list.length(); i++) {
+			if (list.getJSONObject(i).getString("serInquiryId").equals(added)) {
+				inquiry = list.getJSONObject(i);
+			}
+		}
+		assertEquals("", inquiry.optString("img3"));
+		assertEquals("[1, 2, 3]", Arrays.toString(new Server(activity).doGet("http://" + inquiry.getString("img2"))
+				.getBytes("UTF-8")));
 	}
 }
