@@ -455,9 +455,9 @@ public class PriceActivity extends BaseActivity implements View.OnFocusChangeLis
                     tv_manhourdiscount.setText("");
                 } else {
                     String discount = et_manhourdiscount.getText().toString();
-                    // Drops a trailing ".", so "8." is shown as 8. An empty discount gives indexOf
-                    // -1 and length-1 -1, which also trims and throws on an empty string.
-                    if (discount.indexOf(".") == discount.length() - 1) {
+                    // Drops a trailing ".", so "8." is shown as 8. An empty discount is kept as it
+                    // is, and countPrice then refuses it.
+                    if (discount.length() > 0 && discount.indexOf(".") == discount.length() - 1) {
                         discount = discount.substring(0, discount.length() - 1);
                     }
                     tv_manhourdiscount.setText(discount + getString(R.string.discount));

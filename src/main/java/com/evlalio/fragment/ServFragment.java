@@ -410,8 +410,8 @@ public class ServFragment extends Fragment implements OnHttpListener,View.OnClic
 				
 			}
 		});
-		// The initial hour and minute come from d, but the TimePicker is never set to them, so
-		// only the title and fields hold the original time until the user turns the picker.
+		time.setCurrentHour(Integer.parseInt(hour));
+		time.setCurrentMinute(Integer.parseInt(min));
 		time.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {
 			@Override
 			public void onTimeChanged(TimePicker view, int h, int m) {

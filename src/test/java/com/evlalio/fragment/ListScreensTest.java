@@ -173,12 +173,13 @@ public class ListScreensTest extends ServerTestBase {
 		rowOf(appointed, "serOrderId", "105").findViewById(R.id.ser_item_btn_change).performClick();
 		View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 		TimePicker time = popup.findViewById(R.id.ser_popup_time);
-		time.setHour(15);
+		assertEquals(9, time.getHour());
+		assertEquals(0, time.getMinute());
 		time.setMinute(45);
-		assertTrue(text(popup, R.id.ser_popup_text).endsWith(" 15:45:00"));
+		assertTrue(text(popup, R.id.ser_popup_text).endsWith(" 09:45:00"));
 		int asked2 = server.handled();
 		popup.findViewById(R.id.ser_popup_confirm).performClick();
-		await(() -> rowOnServer("orders", "serOrderId", "105").get("appointTime").toString().endsWith(" 15:45")
+		await(() -> rowOnServer("orders", "serOrderId", "105").get("appointTime").toString().endsWith(" 09:45")
 				&& server.handled() >= asked2 + 5);
 	}
 
@@ -271,6 +272,11 @@ public class ListScreensTest extends ServerTestBase {
 		discount.setText("11");
 		assertFalse(confirm.hasOnClickListeners());
 		assertEquals(View.VISIBLE, p.findViewById(R.id.toprice_discount_tips).getVisibility());
+		discount.setText("");
+		p.findViewById(R.id.toprice_manhour).requestFocus();
+		assertFalse(confirm.hasOnClickListeners());
+		assertEquals(View.VISIBLE, p.findViewById(R.id.toprice_discount_tips).getVisibility());
+		discount.requestFocus();
 		discount.setText("9");
 		assertEquals("¥120", text(pv, R.id.toprice_sum));
 		confirm.performClick();
