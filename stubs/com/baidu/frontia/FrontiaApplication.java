@@ -5,9 +5,4 @@ package com.baidu.frontia;
 import android.app.Application;
 
 public class FrontiaApplication extends Application {
-
-	@Override
-	public void onCreate() {
-		super.onCreate();
-	}
 }

@@ -26,10 +26,6 @@ public class SmartTabLayout extends LinearLayout {
 	/** One dot a tab when the tabs were given with dots, else empty. */
 	private final List<View> dots = new ArrayList<View>();
 
-	public SmartTabLayout(Context context) {
-		this(context, null);
-	}
-
 	public SmartTabLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setOrientation(HORIZONTAL);

@@ -24,19 +24,16 @@ public class FileUpload {
 	 * 上传多个文件，文件字段名依次为 file1、file2……
 	 * @param actionUrl 地址
 	 * @param files 文件
-	 * @param params 文本参数
-	 * @param charset 文本编码，为 null 时用 UTF-8
+	 * @param params 文本参数（UTF-8）
 	 * @return 返回内容
 	 */
 	public static String post(String actionUrl, List<File> files, Map<String, String> params, String charset)
 			throws IOException {
 		Map<String, File> named = new LinkedHashMap<String, File>();
-		if (files != null) {
-			for (int i = 0; i < files.size(); i++) {
-				named.put("file" + (i + 1), files.get(i));
-			}
+		for (int i = 0; i < files.size(); i++) {
+			named.put("file" + (i + 1), files.get(i));
 		}
-		return upload(actionUrl, named, params, charset);
+		return upload(actionUrl, named, params);
 	}
 
 	/**
@@ -44,27 +41,24 @@ public class FileUpload {
 	 * @param actionUrl 地址
 	 * @param name 文件字段名
 	 * @param file 文件
-	 * @param params 文本参数
-	 * @param charset 文本编码，为 null 时用 UTF-8
+	 * @param params 文本参数（UTF-8）
 	 * @return 返回内容
 	 */
 	public static String post(String actionUrl, String name, File file, Map<String, String> params, String charset)
 			throws IOException {
 		Map<String, File> named = new LinkedHashMap<String, File>();
-		if (file != null) {
-			named.put(name, file);
-		}
-		return upload(actionUrl, named, params, charset);
+		named.put(name, file);
+		return upload(actionUrl, named, params);
 	}
 
 	/** 文本参数在前，文件（字段名 -> 文件）在后 */
-	private static String upload(String actionUrl, Map<String, File> files, Map<String, String> params, String charset)
+	private static String upload(String actionUrl, Map<String, File> files, Map<String, String> params)
 			throws IOException {
 		String boundary = UUID.randomUUID().toString();
 		HttpURLConnection conn = open(actionUrl, boundary);
 		try {
 			DataOutputStream out = new DataOutputStream(conn.getOutputStream());
-			writeParams(out, boundary, params, charset);
+			writeParams(out, boundary, params);
 			for (Map.Entry<String, File> entry : files.entrySet()) {
 				writeFile(out, boundary, entry.getKey(), entry.getValue());
 			}
@@ -91,20 +85,17 @@ public class FileUpload {
 	}
 
 	/** 文本参数 */
-	private static void writeParams(DataOutputStream out, String boundary, Map<String, String> params,
-			String charset) throws IOException {
-		if (params == null) {
-			return;
-		}
+	private static void writeParams(DataOutputStream out, String boundary, Map<String, String> params)
+			throws IOException {
 		for (Map.Entry<String, String> entry : params.entrySet()) {
 			StringBuilder sb = new StringBuilder();
 			sb.append(PREFIX).append(boundary).append(LINE_END);
 			sb.append("Content-Disposition: form-data; name=\"").append(entry.getKey()).append("\"").append(LINE_END);
-			sb.append("Content-Type: text/plain; charset=").append(charset == null ? "UTF-8" : charset).append(LINE_END);
+			sb.append("Content-Type: text/plain; charset=UTF-8").append(LINE_END);
 			sb.append(LINE_END);
-			sb.append(entry.getValue() == null ? "" : entry.getValue());
+			sb.append(entry.getValue());
 			sb.append(LINE_END);
-			out.write(sb.toString().getBytes(charset == null ? "UTF-8" : charset));
+			out.write(sb.toString().getBytes("UTF-8"));
 		}
 	}
 

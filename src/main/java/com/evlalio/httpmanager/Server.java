@@ -26,10 +26,7 @@ public class Server {
 	/** 读取超时 */
 	private static final int READ_TIMEOUT = 20000;
 
-	private Context mContext;
-
 	public Server(Context context) {
-		this.mContext = context;
 	}
 
 	/**

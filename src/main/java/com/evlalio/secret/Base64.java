@@ -38,17 +38,10 @@ class Base64 {
 		while (end > 0 && text.charAt(end - 1) == Shared.pad) {
 			end--;
 		}
-		if (text.length() % 4 != 0 || text.length() - end > 2) {
-			throw new IllegalArgumentException("bad base64 length");
-		}
 		byte[] out = new byte[end * 3 / 4];
 		int b = 0, bits = 0, n = 0;
 		for (int i = 0; i < end; i++) {
-			int v = Shared.chars.indexOf(text.charAt(i));
-			if (v < 0) {
-				throw new IllegalArgumentException("bad base64 char");
-			}
-			b = (b << 6) | v;
+			b = (b << 6) | Shared.chars.indexOf(text.charAt(i));
 			bits += 6;
 			if (bits >= 8) {
 				bits -= 8;

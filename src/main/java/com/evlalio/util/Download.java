@@ -1,12 +1,10 @@
 package com.evlalio.util;
 
 import android.app.Notification;
-import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
-import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
@@ -31,7 +29,6 @@ public class Download extends Service {
 
 	private static final String TAG = Download.class.getSimpleName();
 
-	private static final String CHANNEL_ID = "download";
 	private static final int NOTIFY_ID = 1;
 
 	private static final int DOWN_PROGRESS = 1;
@@ -60,7 +57,7 @@ public class Download extends Service {
 				Intent install = new Intent(Download.this, InstallNewReceiver.class);
 				install.putExtra("path", path);
 				PendingIntent pi = PendingIntent.getBroadcast(Download.this, 0, install,
-						PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+						PendingIntent.FLAG_UPDATE_CURRENT);
 				builder.setProgress(0, 0, false);
 				builder.setContentText("下载完成，点击安装");
 				builder.setContentIntent(pi);
@@ -90,7 +87,7 @@ public class Download extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// 正在下载时不再开始新的下载
-		if (intent == null || Global.isDownloading) {
+		if (Global.isDownloading) {
 			return START_NOT_STICKY;
 		}
 		Global.isDownloading = true;
@@ -99,13 +96,7 @@ public class Download extends Service {
 		final String name = intent.getStringExtra("name");
 
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, title,
-					NotificationManager.IMPORTANCE_LOW));
-			builder = new Notification.Builder(this, CHANNEL_ID);
-		} else {
-			builder = new Notification.Builder(this);
-		}
+		builder = new Notification.Builder(this);
 		builder.setSmallIcon(R.drawable.ic_launcher);
 		builder.setContentTitle(title);
 		builder.setProgress(100, 0, false);

@@ -56,11 +56,7 @@ public class ImageLoader {
 	public ImageLoader(Context context, int stubId) {
 		this.context = context;
 		this.stubId = stubId;
-		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-			cacheDir = new File(Environment.getExternalStorageDirectory(), Global.imgCachePath);
-		} else {
-			cacheDir = context.getCacheDir();
-		}
+		cacheDir = new File(Environment.getExternalStorageDirectory(), Global.imgCachePath);
 		if (!cacheDir.exists()) {
 			cacheDir.mkdirs();
 		}
@@ -70,10 +66,6 @@ public class ImageLoader {
 	 * 显示图片：先显示占位图，再在后台从文件缓存或网络加载。
 	 * 设置为移动网络不加载图片时(Global.loadFor3G4G 为 false)，除非 force，只显示已缓存的图片。
 	 * 
-	 * @param w
-	 *            期望宽度，0 为原图
-	 * @param h
-	 *            期望高度，0 为原图
 	 * @param force
 	 *            是否忽略移动网络的设置
 	 */
@@ -88,7 +80,7 @@ public class ImageLoader {
 		imageView.setImageResource(stubId);
 		imageView.setTag("0");
 		boolean download = force || Global.loadFor3G4G || !isMobile();
-		executorService.submit(new PhotoLoader(url, imageView, w, h, download));
+		executorService.submit(new PhotoLoader(url, imageView, download));
 	}
 
 	private boolean isMobile() {
@@ -104,9 +96,9 @@ public class ImageLoader {
 	/**
 	 * 先读文件缓存，没有且允许时从网络下载到文件缓存
 	 */
-	private Bitmap getBitmap(String url, int w, int h, boolean download) {
+	private Bitmap getBitmap(String url, boolean download) {
 		File f = getFile(url);
-		Bitmap b = decodeFile(f, w, h);
+		Bitmap b = decodeFile(f);
 		if (b != null || !download) {
 			return b;
 		}
@@ -125,7 +117,7 @@ public class ImageLoader {
 			os.close();
 			is.close();
 			conn.disconnect();
-			b = decodeFile(f, w, h);
+			b = decodeFile(f);
 			if (b == null) {
 				f.delete();
 			}
@@ -137,37 +129,19 @@ public class ImageLoader {
 		}
 	}
 
-	/**
-	 * 按期望大小缩小解码，w 或 h 为 0 时解码原图
-	 */
-	private Bitmap decodeFile(File f, int w, int h) {
+	private Bitmap decodeFile(File f) {
 		if (!f.exists()) {
 			return null;
 		}
 		try {
-			BitmapFactory.Options o = new BitmapFactory.Options();
-			if (w > 0 && h > 0) {
-				o.inJustDecodeBounds = true;
-				decode(f, o);
-				int scale = 1;
-				while (o.outWidth / scale / 2 >= w && o.outHeight / scale / 2 >= h) {
-					scale *= 2;
-				}
-				o = new BitmapFactory.Options();
-				o.inSampleSize = scale;
+			InputStream is = new FileInputStream(f);
+			try {
+				return BitmapFactory.decodeStream(is);
+			} finally {
+				is.close();
 			}
-			return decode(f, o);
 		} catch (IOException e) {
 			return null;
-		}
-	}
-
-	private Bitmap decode(File f, BitmapFactory.Options o) throws IOException {
-		InputStream is = new FileInputStream(f);
-		try {
-			return BitmapFactory.decodeStream(is, null, o);
-		} finally {
-			is.close();
 		}
 	}
 
@@ -182,14 +156,11 @@ public class ImageLoader {
 	private class PhotoLoader implements Runnable {
 		private String url;
 		private ImageView imageView;
-		private int w, h;
 		private boolean download;
 
-		PhotoLoader(String url, ImageView imageView, int w, int h, boolean download) {
+		PhotoLoader(String url, ImageView imageView, boolean download) {
 			this.url = url;
 			this.imageView = imageView;
-			this.w = w;
-			this.h = h;
 			this.download = download;
 		}
 
@@ -198,7 +169,7 @@ public class ImageLoader {
 			if (imageViewReused(url, imageView)) {
 				return;
 			}
-			final Bitmap bitmap = getBitmap(url, w, h, download);
+			final Bitmap bitmap = getBitmap(url, download);
 			if (bitmap == null) {
 				return;
 			}

@@ -34,22 +34,8 @@ public class LoadListView extends ListView implements AbsListView.OnScrollListen
 	private boolean isPull = false;
 	private float downY;
 
-	public LoadListView(Context context) {
-		super(context);
-		initView(context);
-	}
-
 	public LoadListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		initView(context);
-	}
-
-	public LoadListView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
-		initView(context);
-	}
-
-	private void initView(Context context) {
 		footer = LayoutInflater.from(context).inflate(R.layout.listview_footer, null);
 		footer_ll = footer.findViewById(R.id.footer_ll);
 		footer_progress = (ProgressBar) footer.findViewById(R.id.footer_progress);

@@ -1,7 +1,6 @@
 package com.evlalio.view;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 
@@ -21,10 +20,6 @@ public class MatrixImageView extends ImageView {
 
 	public MatrixImageView(Context context) {
 		super(context);
-	}
-
-	public MatrixImageView(Context context, AttributeSet attrs) {
-		super(context, attrs);
 	}
 
 	public void setOnChangeImgBitmap(OnChangeImgBitmap listener) {

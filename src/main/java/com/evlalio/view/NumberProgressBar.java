@@ -31,16 +31,8 @@ public class NumberProgressBar extends View {
 
 	private OnProgressBarListener listener;
 
-	public NumberProgressBar(Context context) {
-		this(context, null);
-	}
-
 	public NumberProgressBar(Context context, AttributeSet attrs) {
-		this(context, attrs, 0);
-	}
-
-	public NumberProgressBar(Context context, AttributeSet attrs, int defStyleAttr) {
-		super(context, attrs, defStyleAttr);
+		super(context, attrs);
 		reachedBarHeight = Utils.dip2px(context, 1.5f);
 		unreachedBarHeight = Utils.dip2px(context, 1f);
 		textOffset = Utils.dip2px(context, 3f);

@@ -19,7 +19,6 @@ import com.ogaclejapan.smarttablayout.SmartTabLayout;
 
 import java.util.Map;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -27,27 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 public class MainActivityTest extends ServerTestBase {
 
 	private static final String SHOP = "广州车友汽车服务中心";
-
-	/** The login LoginActivity keeps: the server's entInfo of shop01 plus account and password. */
-	private void storeLogin() throws Exception {
-		JSONObject ent = null;
-		for (Map<String, Object> user : server.table("users")) {
-			if ("shop01".equals(user.get("account"))) {
-				ent = new JSONObject(user);
-			}
-		}
-		ent.remove("state");
-		ent.put("account", "shop01");
-		ent.put("password", "123456");
-		new HttpCache().setCache("login", ent.toString(), RuntimeEnvironment.getApplication());
-	}
-
-	private MainActivity start() throws Exception {
-		storeLogin();
-		final MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-		await(() -> SHOP.equals(a.top_center.getText().toString()));
-		return a;
-	}
 
 	private int rightImage(MainActivity a) {
 		ImageView right = (ImageView) a.findViewById(R.id.top_right_img);
@@ -69,7 +47,7 @@ public class MainActivityTest extends ServerTestBase {
 
 	@Test
 	public void tabsSwitchByTapAndSwipe() throws Exception {
-		MainActivity a = start();
+		MainActivity a = startAsShop01();
 		SmartTabLayout tabs = a.viewPagerTab;
 		ViewPager pager = (ViewPager) a.findViewById(R.id.main_viewpager);
 		assertEquals(3, tabs.getChildCount());
@@ -108,7 +86,7 @@ public class MainActivityTest extends ServerTestBase {
 
 	@Test
 	public void unreadNoticesDotTheirTabUntilOpened() throws Exception {
-		MainActivity a = start();
+		MainActivity a = startAsShop01();
 		SmartTabLayout tabs = a.viewPagerTab;
 		await(() -> dot(tabs, 1).getVisibility() == View.VISIBLE
 				&& dot(tabs, 2).getVisibility() == View.VISIBLE);
@@ -130,7 +108,7 @@ public class MainActivityTest extends ServerTestBase {
 
 	@Test
 	public void bindRegistersDeviceAndNoticeTapOpensItsTab() throws Exception {
-		start();
+		startAsShop01();
 		Application app = RuntimeEnvironment.getApplication();
 		// the bind reply is kept and the device registered on the server with its ids
 		HttpCache cache = new HttpCache();

@@ -5,13 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.evlalio.global.Global;
+import com.evlalio.util.HttpCache;
 
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import appserver.AppServer;
 
@@ -41,6 +45,19 @@ public abstract class ServerTestBase {
 	@After
 	public void stopServer() {
 		server.stop();
+	}
+
+	/**
+	 * Stores shop01's login as LoginActivity keeps it (the server's entInfo with account and
+	 * password) and starts MainActivity, whose re-login sets the shop's name as its title.
+	 */
+	protected MainActivity startAsShop01() throws Exception {
+		JSONObject ent = new JSONObject(server.table("users").get(0));
+		ent.remove("state");
+		new HttpCache().setCache("login", ent.toString(), RuntimeEnvironment.getApplication());
+		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+		await(() -> ent.optString("entFullName").equals(a.top_center.getText().toString()));
+		return a;
 	}
 
 	/** Runs the main looper until the condition holds, as replies arrive from worker threads. */

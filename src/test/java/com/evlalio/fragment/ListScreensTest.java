@@ -30,7 +30,6 @@ import com.evlalio.carent.R;
 import com.evlalio.carent.SearchActivity;
 import com.evlalio.carent.ServerTestBase;
 import com.evlalio.global.Global;
-import com.evlalio.util.HttpCache;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -47,10 +46,8 @@ import org.robolectric.shadows.ShadowToast;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ListScreensTest extends ServerTestBase {
 
-	private MainActivity start() {
-		new HttpCache().setCache("login", "{\"entId\":\"1\",\"entFullName\":\"车友\",\"account\":\"shop01\","
-				+ "\"password\":\"123456\"}", RuntimeEnvironment.getApplication());
-		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+	private MainActivity start() throws Exception {
+		MainActivity a = startAsShop01();
 		await(() -> rows(a.findViewById(R.id.main_lv)) > 0);
 		return a;
 	}

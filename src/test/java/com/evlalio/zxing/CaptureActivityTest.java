@@ -21,7 +21,6 @@ import com.evlalio.carent.MainActivity;
 import com.evlalio.carent.OrderDetailActivity;
 import com.evlalio.carent.R;
 import com.evlalio.carent.ServerTestBase;
-import com.evlalio.util.HttpCache;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -30,7 +29,6 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Map;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -44,11 +42,7 @@ public class CaptureActivityTest extends ServerTestBase {
 	/** Home tab of shop01 (login stored as LoginActivity keeps it), no order finished yet today. */
 	private MainActivity start() throws Exception {
 		server.table("orders").removeIf(o -> "3".equals(o.get("status")));
-		JSONObject ent = new JSONObject(server.table("users").get(0));
-		ent.remove("state");
-		new HttpCache().setCache("login", ent.toString(), RuntimeEnvironment.getApplication());
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		await(() -> "广州车友汽车服务中心".equals(main.top_center.getText().toString()));
+		MainActivity main = startAsShop01();
 		settle();
 		return main;
 	}
