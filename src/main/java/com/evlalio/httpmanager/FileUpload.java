@@ -24,7 +24,8 @@ public class FileUpload {
 	 * 上传多个文件，文件字段名依次为 file1、file2……
 	 * @param actionUrl 地址
 	 * @param files 文件
-	 * @param params 文本参数（UTF-8）
+	 * @param params 文本参数
+	 * @param charset 不用，文本参数总是 UTF-8
 	 * @return 返回内容
 	 */
 	public static String post(String actionUrl, List<File> files, Map<String, String> params, String charset)
@@ -41,7 +42,8 @@ public class FileUpload {
 	 * @param actionUrl 地址
 	 * @param name 文件字段名
 	 * @param file 文件
-	 * @param params 文本参数（UTF-8）
+	 * @param params 文本参数
+	 * @param charset 不用，文本参数总是 UTF-8
 	 * @return 返回内容
 	 */
 	public static String post(String actionUrl, String name, File file, Map<String, String> params, String charset)

@@ -68,7 +68,7 @@ public class Server {
 						sb.append('&');
 					}
 					sb.append(URLEncoder.encode(pair.getName(), "UTF-8")).append('=');
-					sb.append(URLEncoder.encode(pair.getValue() == null ? "" : pair.getValue(), "UTF-8"));
+					sb.append(URLEncoder.encode(pair.getValue(), "UTF-8"));
 				}
 			}
 			byte[] body = sb.toString().getBytes("UTF-8");
