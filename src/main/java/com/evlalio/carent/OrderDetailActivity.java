@@ -16,6 +16,8 @@ import com.evlalio.util.ResultCode;
 import com.evlalio.util.Utils;
 import com.evlalio.zxing.CaptureActivity;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -200,7 +202,9 @@ public class OrderDetailActivity extends BaseActivity {
 
 		tv_ser.setText(map.get("orderName"));
 		tv_price.setText(map.get("payAmt"));
-		tv_time.setText(map.get("orderTime"));
+		Date date = new Date(Long.parseLong(map.get("orderTime")));
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+		tv_time.setText(sdf.format(date));
 		tv_car.setText(map.get("carBrandName") + " " + map.get("carSeriesName"));
 		tv_phone.setText(map.get("mobileNo"));
 		tv_carNo.setText(map.get("carNo"));

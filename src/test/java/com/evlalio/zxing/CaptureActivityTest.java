@@ -142,6 +142,7 @@ public class CaptureActivityTest extends ServerTestBase {
 		shadowOf(detail).receiveResult(started, Activity.RESULT_OK, scan(started, "10000005"));
 		p = popup(p);
 		assertEquals("四轮定位", text(p, R.id.scan_seritem));
+		assertEquals(LocalDate.now().minusDays(3) + " 20:10", text(p, R.id.scan_time));
 		confirm(p, "10000005");
 	}
 
