@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -28,7 +29,7 @@ public class DownloadActivity extends BaseActivity implements NumberProgressBar.
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals(ACTION_DOWNLOAD_SUCCESS)) {
-                Utils.installNewAPK(context, new File(intent.getStringExtra("path")));
+                Utils.installNewAPK(DownloadActivity.this, new File(intent.getStringExtra("path")));
                 DownloadActivity.this.finish();
             } else {
                 int progress = intent.getIntExtra("progress", 0);
@@ -78,7 +79,7 @@ public class DownloadActivity extends BaseActivity implements NumberProgressBar.
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(ACTION_DOWNLOAD_PROGRESS);
         intentFilter.addAction(ACTION_DOWNLOAD_SUCCESS);
-        registerReceiver(myBroadcastReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(myBroadcastReceiver, intentFilter);
         url = getIntent().getStringExtra("url");
         fileName = getIntent().getStringExtra("name");
         cancel = getIntent().getBooleanExtra("cancel", false);
@@ -110,16 +111,16 @@ public class DownloadActivity extends BaseActivity implements NumberProgressBar.
     @Override
     public void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(myBroadcastReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(myBroadcastReceiver);
     }
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        super.onKeyDown(keyCode, event);
+        boolean handled = super.onKeyDown(keyCode, event);
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             event.getAction();
         }
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || handled;
     }
 
 	@Override

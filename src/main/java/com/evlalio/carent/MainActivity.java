@@ -11,6 +11,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -121,7 +122,7 @@ public class MainActivity extends FragmentActivity implements OnHttpListener,
 		IntentFilter myIntentFilter = new IntentFilter();
 		myIntentFilter.addAction(PUSH_INTENTFILTER_BIND);  
 		myIntentFilter.addAction(PUSH_INTENTFILTER_CLICK);  
-		registerReceiver(myBroadcastReceiver, myIntentFilter); 
+		LocalBroadcastManager.getInstance(this).registerReceiver(myBroadcastReceiver, myIntentFilter); 
 		
 		if (Global.noticeType.equals("1")){
 			position = 1;
@@ -281,7 +282,7 @@ public class MainActivity extends FragmentActivity implements OnHttpListener,
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		unregisterReceiver(myBroadcastReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(myBroadcastReceiver);
 	}
 
 	@Override

@@ -224,13 +224,13 @@ public class OrderDetailActivity extends BaseActivity {
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		super.onKeyDown(keyCode, event);
+		boolean handled = super.onKeyDown(keyCode, event);
 		if (keyCode == KeyEvent.KEYCODE_BACK
 				&& event.getAction() == KeyEvent.ACTION_DOWN){
 			OrderDetailActivity.this.finish();
 			overridePendingTransition(R.anim.right2left_in,R.anim.right2left_out);
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || handled;
 	}
 
 }

@@ -273,7 +273,8 @@ public class PriceActivity extends BaseActivity implements View.OnFocusChangeLis
         boolean flag = true;
         DecimalFormat df = new DecimalFormat("##.##");
         if (et_manhourprice.isFocused()) {
-            if (!et_manhourprice.getText().toString().equals("") && !et_manhour.getText().toString().equals("")) {
+            // A lone "." counts as empty here and below, since it is no number yet.
+            if (!et_manhourprice.getText().toString().replace(".", "").equals("") && !et_manhour.getText().toString().replace(".", "").equals("")) {
                 // Uses the hour price being edited, because the TextView is cleared while the
                 // EditText has focus.
                 float p = Float.parseFloat(et_manhour.getText().toString()) * Float.parseFloat(et_manhourprice.getText().toString());
@@ -287,7 +288,7 @@ public class PriceActivity extends BaseActivity implements View.OnFocusChangeLis
             Log.d(TAG, "et_manhourprice have focused");
         } else {
             String manhourprice = tv_manhourprice.getText().toString();
-            if (manhourprice.length() >= 2 && !et_manhour.getText().toString().equals("")) {
+            if (manhourprice.replace(".", "").length() >= 2 && !et_manhour.getText().toString().replace(".", "").equals("")) {
                 // Drops the leading currency character from the label. This assumes that prefix is
                 // exactly one character.
                 float p = Float.parseFloat(et_manhour.getText().toString()) * Float.parseFloat(manhourprice.substring(1, manhourprice.length()));
@@ -302,7 +303,7 @@ public class PriceActivity extends BaseActivity implements View.OnFocusChangeLis
         // The discount is in tenths, from 0 to 10. Dividing by 10 gives the multiplier that is
         // stored in the tag and later sent.
         if (et_manhourdiscount.isFocused()) {
-            if (et_manhourdiscount.getText().toString().equals("")) {
+            if (et_manhourdiscount.getText().toString().replace(".", "").equals("")) {
                 price = 0;
                 findViewById(R.id.toprice_discount_tips).setVisibility(View.VISIBLE);
                 flag = false;
@@ -346,7 +347,7 @@ public class PriceActivity extends BaseActivity implements View.OnFocusChangeLis
             for (Map<String, Object> map : partsList) {
                 // Every part row needs all three fields filled. The first incomplete row zeroes
                 // the total and stops the loop.
-                if (Utils.getMapString(map, "partsNum").equals("") || Utils.getMapString(map, "partsAmt").equals("") || Utils.getMapString(map, "partsName").equals("")) {
+                if (Utils.getMapString(map, "partsNum").equals("") || Utils.getMapString(map, "partsAmt").replace(".", "").equals("") || Utils.getMapString(map, "partsName").equals("")) {
                     price = 0;
                     flag = false;
                     break;
@@ -501,15 +502,16 @@ public class PriceActivity extends BaseActivity implements View.OnFocusChangeLis
     }
 
     /**
-     * Always consumes the key and leaves with the slide animation on back.
+     * Consumes back and leaves with the slide animation; other keys, such as volume, go on to the
+     * system unless the activity handles them.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        super.onKeyDown(keyCode, event);
+        boolean handled = super.onKeyDown(keyCode, event);
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
             finish();
             overridePendingTransition(R.anim.right2left_in, R.anim.right2left_out);
         }
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || handled;
     }
 }

@@ -73,7 +73,7 @@ public class SearchActivity extends FragmentActivity implements View.OnClickList
 				// The fragment is created once, so later keyword changes reach it only through
 				// search().
 				ser = new ServFragment(Global.entUser.get("entId"),"2",
-						"", et_search.getText().toString());
+						"", et_search.getText().toString().toUpperCase());
 				ft.replace(R.id.search_content, ser);
 				ft.commit();
 				return;
@@ -83,7 +83,7 @@ public class SearchActivity extends FragmentActivity implements View.OnClickList
 				FragmentManager fm = this.getSupportFragmentManager();
 				FragmentTransaction ft = fm.beginTransaction();
 				price = new PriceFragment(Global.entUser.get("entId"),"2",
-						 et_search.getText().toString());
+						 et_search.getText().toString().toUpperCase());
 				ft.replace(R.id.search_content, price);
 				ft.commit();
 				return;

@@ -329,16 +329,16 @@ public class SetActivity extends BaseActivity {
 	}
 
 	/**
-	 * Back is finished here so that the slide-out animation runs. Returning true consumes every
-	 * key after the superclass has seen it.
+	 * Back is finished here so that the slide-out animation runs. Back is consumed after the
+	 * superclass has seen it; other keys, such as volume, go on to the system unless it handled them.
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		super.onKeyDown(keyCode, event);
+		boolean handled = super.onKeyDown(keyCode, event);
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
 			finish();
 			overridePendingTransition(R.anim.right2left_in, R.anim.right2left_out);
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || handled;
 	}
 }

@@ -63,6 +63,9 @@ public class PriceFragment extends Fragment implements OnHttpListener, OnClickLi
 
 	public static final String ACTION_PRICE_REFRESH = "com.evlalio.carent.price.refresh";
 
+	public PriceFragment() {
+	}
+
 	public PriceFragment(String entId, String isReply) {
 		this.entId = entId;
 		this.isReply = isReply;
@@ -72,6 +75,28 @@ public class PriceFragment extends Fragment implements OnHttpListener, OnClickLi
 		this.entId = entId;
 		this.isReply = isReply;
 		this.keyword = keyword;
+	}
+
+	/**
+	 * A fragment that the system rebuilds comes through the empty constructor, so its filter is
+	 * taken back from the state saved in onSaveInstanceState.
+	 */
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			entId = savedInstanceState.getString("entId");
+			isReply = savedInstanceState.getString("isReply");
+			keyword = savedInstanceState.getString("keyword");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("entId", entId);
+		outState.putString("isReply", isReply);
+		outState.putString("keyword", keyword);
 	}
 
 	@Override
@@ -86,7 +111,7 @@ public class PriceFragment extends Fragment implements OnHttpListener, OnClickLi
 		lv.setAdapter(adapter);
 
 		IntentFilter intentFilter = new IntentFilter(ACTION_PRICE_REFRESH);
-		// Registered here and unregistered in onDestroy; the refresh broadcast resets to page 1
+		// Registered here and unregistered in onDestroyView; the refresh broadcast resets to page 1
 		// like a pull-to-refresh.
 		getActivity().registerReceiver(myBroadcastReceiver, intentFilter);
 		return view;
@@ -101,8 +126,8 @@ public class PriceFragment extends Fragment implements OnHttpListener, OnClickLi
 	}
 
 	@Override
-	public void onDestroy() {
-		super.onDestroy();
+	public void onDestroyView() {
+		super.onDestroyView();
 		getActivity().unregisterReceiver(myBroadcastReceiver);
 	}
 

@@ -40,7 +40,7 @@ import org.json.JSONObject;
 
 /**
  * Shows one filtered page-by-page list of orders for entId, isAppoint, payType and keyword. Every
- * instance also reloads from page 1 whenever ACTION_SERV_REFRESH is broadcast.
+ * instance also reloads from page 1 whenever ACTION_SERV_REFRESH is broadcast while its view exists.
  */
 public class ServFragment extends Fragment implements OnHttpListener,View.OnClickListener,LoadListView.OnLoadListener,AdapterView.OnItemClickListener{
 	private final String TAG = getClass().getSimpleName();
@@ -66,6 +66,8 @@ public class ServFragment extends Fragment implements OnHttpListener,View.OnClic
 	private boolean first = true;
 	public static final String ACTION_SERV_REFRESH = "com.evlalio.carent.serv.refresh";
 
+	public ServFragment(){
+	}
 	public ServFragment(String entId,String isAppoint,String payType){
 		this.entId = entId;
 		this.isAppoint = isAppoint;
@@ -76,6 +78,28 @@ public class ServFragment extends Fragment implements OnHttpListener,View.OnClic
 		this.isAppoint = isAppoint;
 		this.payType = payType;
 		this.keyword = keyword;
+	}
+	/**
+	 * A fragment that the system rebuilds comes through the empty constructor, so its filter is
+	 * taken back from the state saved in onSaveInstanceState.
+	 */
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if(savedInstanceState != null){
+			entId = savedInstanceState.getString("entId");
+			isAppoint = savedInstanceState.getString("isAppoint");
+			payType = savedInstanceState.getString("payType");
+			keyword = savedInstanceState.getString("keyword");
+		}
+	}
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("entId", entId);
+		outState.putString("isAppoint", isAppoint);
+		outState.putString("payType", payType);
+		outState.putString("keyword", keyword);
 	}
 	//MyBroadcastReceiver
 	private BroadcastReceiver myBroadcastReceiver = new BroadcastReceiver()
@@ -105,8 +129,8 @@ public class ServFragment extends Fragment implements OnHttpListener,View.OnClic
 		lv.setAdapter(adapter);
 		lv.setOnItemClickListener(this);
 		IntentFilter intentFilter = new IntentFilter(ServFragment.ACTION_SERV_REFRESH);
-		// Registered each time the view is created and unregistered only in onDestroy, so the pair
-		// is tied to this fragment's activity.
+		// Registered each time the view is created and unregistered when it is destroyed, so a
+		// rebuilt view does not register the receiver twice.
 		getActivity().registerReceiver(myBroadcastReceiver, intentFilter);
 		return v;
 	}
@@ -115,8 +139,8 @@ public class ServFragment extends Fragment implements OnHttpListener,View.OnClic
 		onRefresh();
 	}
 	@Override
-	public void onDestroy() {
-		super.onDestroy();
+	public void onDestroyView() {
+		super.onDestroyView();
 		getActivity().unregisterReceiver(myBroadcastReceiver);
 	}
 	@Override

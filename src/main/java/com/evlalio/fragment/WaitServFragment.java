@@ -71,10 +71,13 @@ public class WaitServFragment extends BaseFragment{
 		viewPager.setOffscreenPageLimit(4);
 		// support-v4 r7's ViewPager measures a page as it is added during layout, which would run
 		// this pager's fragment transactions inside the outer pager's; so the adapter is set after.
+		// Pages that the activity's fragment manager restored are in the pager already, and only a
+		// new layout places them.
 		viewPager.post(new Runnable() {
 			@Override
 			public void run() {
 				viewPager.setAdapter(adapter);
+				viewPager.requestLayout();
 			}
 		});
 		viewPagerTab.setTabView(tabViews,false);

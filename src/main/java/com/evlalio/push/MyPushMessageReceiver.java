@@ -2,6 +2,7 @@ package com.evlalio.push;
 
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.baidu.android.pushservice.PushMessageReceiver;
 import com.evlalio.carent.MainActivity;
@@ -37,7 +38,7 @@ public class MyPushMessageReceiver extends PushMessageReceiver {
 			Intent intent = new Intent(MainActivity.PUSH_INTENTFILTER_BIND);
 			intent.putExtra("userId", userId);
 			intent.putExtra("channelId", channelId);
-			context.sendBroadcast(intent);
+			LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 		}
 	}
 
@@ -63,6 +64,6 @@ public class MyPushMessageReceiver extends PushMessageReceiver {
 
 		Intent intent = new Intent(MainActivity.PUSH_INTENTFILTER_CLICK);
 		intent.putExtra("customContent", customContentString);
-		context.sendBroadcast(intent);
+		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 	}
 }

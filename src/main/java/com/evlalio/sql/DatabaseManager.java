@@ -113,4 +113,11 @@ public class DatabaseManager {
 				having, orderBy);
 	}
 
+	/**
+	 * 关闭数据库连接
+	 */
+	public void close() {
+		dbHelper.close();
+	}
+
 }

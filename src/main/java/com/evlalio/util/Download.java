@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.evlalio.carent.DownloadActivity;
 import com.evlalio.carent.R;
@@ -48,7 +49,7 @@ public class Download extends Service {
 				notificationManager.notify(NOTIFY_ID, builder.build());
 				Intent progress = new Intent(DownloadActivity.ACTION_DOWNLOAD_PROGRESS);
 				progress.putExtra("progress", msg.arg1);
-				sendBroadcast(progress);
+				LocalBroadcastManager.getInstance(Download.this).sendBroadcast(progress);
 				break;
 
 			case DOWN_SUCCESS:
@@ -65,7 +66,7 @@ public class Download extends Service {
 				notificationManager.notify(NOTIFY_ID, builder.build());
 				Intent success = new Intent(DownloadActivity.ACTION_DOWNLOAD_SUCCESS);
 				success.putExtra("path", path);
-				sendBroadcast(success);
+				LocalBroadcastManager.getInstance(Download.this).sendBroadcast(success);
 				Global.isDownloading = false;
 				stopSelf();
 				break;

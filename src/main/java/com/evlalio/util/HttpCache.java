@@ -38,6 +38,7 @@ public class HttpCache {
         // The encrypted text is spliced into the statement between single quotes, so it must
         // contain no quote character.
         dbManager.insert(tabName, content + " , " + time, "'" + tmp + "' , " + System.currentTimeMillis());
+        dbManager.close();
     }
 
     /**
@@ -61,6 +62,7 @@ public class HttpCache {
                 Log.d(TAG, "time " + time1);
             }
             c_q.close();
+            dbManager.close();
             // A table with no rows leaves time1 at 0, so the entry counts as expired; 24 * 60 * 60
             // * 1000 = 86,400,000 ms, one day.
             if (System.currentTimeMillis() - time1 >= 24 * 60 * 60 * 1000) {
@@ -98,6 +100,7 @@ public class HttpCache {
                 Log.d(TAG, "time " + time1);
             }
             c_q.close();
+            dbManager.close();
             // Same one-day expiry and empty-table rule as getCacheForList.
             if (System.currentTimeMillis() - time1 >= 24 * 60 * 60 * 1000) {
                 if (isCheckTime) {

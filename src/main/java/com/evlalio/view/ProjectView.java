@@ -94,10 +94,11 @@ public class ProjectView extends ViewGroup{
 		int line = 0;
 
 		int maxX = MeasureSpec.getSize(widthMeasureSpec);
-		// Children are read at their measured size before being measured in this pass, so the
-		// height comes from the previous measure pass; the first pass after setAdapter sees zeros.
+		// Each child is measured before its size is read, so the first pass after setAdapter
+		// already sees the children's sizes.
 		for (int i = 0; i < getChildCount(); i++) {
 			View child = getChildAt(i);
+			child.measure(0, 0);
 			int width = child.getMeasuredWidth();
 			int height = child.getMeasuredHeight();
 
@@ -112,7 +113,6 @@ public class ProjectView extends ViewGroup{
 			// The height uses the current child's height for every line, so rows of mixed height
 			// are sized by the last child.
 			lineY = (height + VIEW_MARGIN) * (line + 1) + VIEW_MARGIN; // +1 for base Y axis
-			child.measure(0, 0);
 		}
 		Log.d("ProjectView", "onMeasure() " + widthMeasureSpec + " : " + heightMeasureSpec);
 		setMeasuredDimension(maxX, lineY);
@@ -136,9 +136,9 @@ public class ProjectView extends ViewGroup{
 			// line 1 gives 66.
 			lineY = (height + VIEW_MARGIN) * line + VIEW_MARGIN + height; // Y-axis
 
-			// Wrapping is tested against r, the parent-relative right edge, not the width given to
-			// onMeasure.
-			if (lineX + VIEW_MARGIN > r) {
+			// Wrapping is tested against the view's own width, r - l, as onMeasure tests it against
+			// the width it was given.
+			if (lineX + VIEW_MARGIN > r - l) {
 				lineX = width + VIEW_MARGIN;
 				line++;
 

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import appserver.AppServer;
 
@@ -27,6 +28,8 @@ import appserver.AppServer;
 public abstract class ServerTestBase {
 
 	protected AppServer server;
+	/** The MainActivity that startAsShop01 started. */
+	protected ActivityController<MainActivity> main;
 
 	@Before
 	public void startServer() {
@@ -55,7 +58,8 @@ public abstract class ServerTestBase {
 		JSONObject ent = new JSONObject(server.table("users").get(0));
 		ent.remove("state");
 		new HttpCache().setCache("login", ent.toString(), RuntimeEnvironment.getApplication());
-		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity a = main.get();
 		await(() -> ent.optString("entFullName").equals(a.top_center.getText().toString()));
 		return a;
 	}

@@ -11,7 +11,9 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -180,6 +182,20 @@ public class ListScreensTest extends ServerTestBase {
 				&& server.handled() >= asked2 + 5);
 	}
 
+	/** A screen that the system rebuilds brings back each tab with its own filter. */
+	@Test
+	public void rebuiltScreenKeepsEachTabsFilter() throws Exception {
+		start();
+		MainActivity b = main.recreate().get();
+		show(b, 1);
+		show(b, 2);
+		await(() -> rows(tab(b, R.id.ser_viewpager, 3)) == 2 && rows(tab(b, R.id.price_viewpager, 2)) == 4);
+		// and lays the rows out on its pages
+		assertTrue(tab(b, R.id.ser_viewpager, 3).getChildCount() > 0 && tab(b, R.id.price_viewpager, 2).getChildCount() > 0);
+		assertEquals("0", field(tab(b, R.id.ser_viewpager, 3), 1, "isAppoint"));
+		assertEquals("0", field(tab(b, R.id.price_viewpager, 2), 3, "isReply"));
+	}
+
 	private static View thumb(ViewGroup gv, int i) {
 		return gv.getChildAt(i).findViewById(R.id.price_item_gv_img);
 	}
@@ -253,6 +269,9 @@ public class ListScreensTest extends ServerTestBase {
 		TextView confirm = p.findViewById(R.id.toprice_confirm);
 		assertEquals("¥50", text(pv, R.id.toprice_manhourprice));
 		assertEquals("8.5折", text(pv, R.id.toprice_discount));
+		// a lone "." is no number yet: confirm stays off until one is typed
+		((EditText) p.findViewById(R.id.toprice_manhour)).setText(".");
+		assertFalse(confirm.hasOnClickListeners());
 		((EditText) p.findViewById(R.id.toprice_manhour)).setText("2");
 		assertEquals("85", text(pv, R.id.toprice_manhourprice_sum));
 		assertTrue(confirm.hasOnClickListeners());
@@ -262,6 +281,8 @@ public class ListScreensTest extends ServerTestBase {
 		View part = ((ListView) p.findViewById(R.id.toprice_lv)).getChildAt(0);
 		((EditText) part.findViewById(R.id.parts_name)).setText("油漆");
 		((EditText) part.findViewById(R.id.parts_num)).setText("1");
+		((EditText) part.findViewById(R.id.parts_price)).setText(".");
+		assertFalse(confirm.hasOnClickListeners());
 		((EditText) part.findViewById(R.id.parts_price)).setText("30");
 		assertEquals("¥115", text(pv, R.id.toprice_sum));
 		EditText discount = p.findViewById(R.id.toprice_discount_et);
@@ -303,6 +324,16 @@ public class ListScreensTest extends ServerTestBase {
 		a.findViewById(R.id.search_top_search).performClick();
 		await(() -> field(lv, 0, "carNo").equals("粤A34567") && field(lv, 1, "carNo").equals("粤A34567"));
 		assertEquals("A345", server.lastParams("QueryOrder").get("keyword"));
+		// a list whose view is rebuilt reloads once on a refresh
+		FragmentManager fm = a.getSupportFragmentManager();
+		Fragment ser = fm.findFragmentById(R.id.search_content);
+		fm.beginTransaction().detach(ser).commit();
+		fm.executePendingTransactions();
+		fm.beginTransaction().attach(ser).commit();
+		fm.executePendingTransactions();
+		a.sendBroadcast(new Intent(ServFragment.ACTION_SERV_REFRESH));
+		settle();
+		assertEquals(2, rows(ser.getView().findViewById(R.id.wait_ser_lv)));
 
 		SearchActivity b = search(false, "刹车");
 		ListView inquiries = b.findViewById(R.id.wait_ser_lv);

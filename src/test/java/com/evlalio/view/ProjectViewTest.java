@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
+import android.widget.FrameLayout;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,10 +20,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w320dp-h480dp-mdpi")
+@Config(qualifiers = "w480dp-h480dp-mdpi")
 public class ProjectViewTest {
 
-	/** Seven 100 x 40 px items in a 320 px wide ProjectView with 10 px margins: two a row. */
+	/**
+	 * Seven 100 x 40 px items in a 330 px wide ProjectView with 10 px margins: two a row. The view
+	 * stands 150 px from its parent's left edge, where a third item would still end inside the
+	 * parent.
+	 */
 	@Test
 	public void wrapsItemsIntoRowsAndReportsTheClickedPosition() {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -55,7 +60,13 @@ public class ProjectViewTest {
 				return v;
 			}
 		});
-		activity.setContentView(pv);
+		// the first measure after setAdapter already counts the items
+		pv.measure(View.MeasureSpec.makeMeasureSpec(330, View.MeasureSpec.EXACTLY), 0);
+		assertEquals(4 * 50 + 10, pv.getMeasuredHeight());
+		FrameLayout parent = new FrameLayout(activity);
+		parent.setPadding(150, 0, 0, 0);
+		parent.addView(pv);
+		activity.setContentView(parent);
 		shadowOf(Looper.getMainLooper()).idle();
 
 		for (int i = 0; i < 7; i++) {
