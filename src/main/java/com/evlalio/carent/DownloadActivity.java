@@ -9,6 +9,7 @@ import android.view.KeyEvent;
 import android.view.View;
 
 import com.evlalio.util.Download;
+import com.evlalio.util.ResultCode;
 import com.evlalio.util.Utils;
 import com.evlalio.view.NumberProgressBar;
 
@@ -47,13 +48,13 @@ public class DownloadActivity extends BaseActivity implements NumberProgressBar.
 
     @Override
     public void onFailed(int tag, String code) {
-        if (code.equals("1100") || code.equals("1102")) {
+        if (code.equals(ResultCode.VERSION_FORBIDDEN) || code.equals(ResultCode.VERSION_EARLIER)) {
             Intent intent = new Intent(this, Download.class);
             intent.putExtra("url", url);
             intent.putExtra("title", "新版本下载");
             intent.putExtra("name", fileName);
             startService(intent);
-        } else if (code.equals("1101")) {
+        } else if (code.equals(ResultCode.VERSION_LATEST)) {
 
         }
     }
@@ -117,9 +118,6 @@ public class DownloadActivity extends BaseActivity implements NumberProgressBar.
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean handled = super.onKeyDown(keyCode, event);
-        if (keyCode == KeyEvent.KEYCODE_BACK) {
-            event.getAction();
-        }
         return keyCode == KeyEvent.KEYCODE_BACK || handled;
     }
 

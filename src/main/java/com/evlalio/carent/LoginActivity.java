@@ -75,11 +75,11 @@ public class LoginActivity extends Activity implements OnHttpListener, View.OnCl
 
     @Override
     public void onFailed(int tag, String resultCode) {
-        if (resultCode.equals("1203")) {
+        if (resultCode.equals(ResultCode.ENT_AUTHORITY_LIMIT)) {
             Log.makeToast(this, "您没有权限登陆！");
-        } else if (resultCode.equals("1204")) {
+        } else if (resultCode.equals(ResultCode.ENT_USER_BEEN_CANCEL)) {
             Log.makeToast(this, "您的账号已经注销！");
-        } else if (resultCode.equals("1205")) {
+        } else if (resultCode.equals(ResultCode.ENT_USER_NOT_EXIST)) {
             Log.makeToast(this, "账号或密码错误！");
         } else {
             Log.makeToast(this, ResultCode.getFailedMsg(resultCode));

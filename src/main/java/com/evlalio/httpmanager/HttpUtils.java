@@ -11,6 +11,7 @@ import com.evlalio.carent.DownloadActivity;
 import com.evlalio.global.Global;
 import com.evlalio.secret.BackAES;
 import com.evlalio.util.Log;
+import com.evlalio.util.ResultCode;
 import com.evlalio.util.Utils;
 import com.evlalio.view.LoadingDialog;
 
@@ -47,7 +48,7 @@ public class HttpUtils {
 
 	public void sendGetHttpRequest(String url, int tag, boolean isPD) {
 		if (!Utils.isNetworkAvailable(mContext)) {
-			sendMessage(-1, null, tag);
+			sendMessage(HttpConstants.FAILD_NETWORK_NOT_EXISTS, null, tag);
 		} else {
 			if (isPD) {
 				if (flag == 0 && !dialog.isShowing()) {
@@ -56,7 +57,7 @@ public class HttpUtils {
 				flag++;
 			}
 
-			ServerRequestTask requestTask = new ServerRequestTask(7, url, tag);
+			ServerRequestTask requestTask = new ServerRequestTask(HttpMethod.HTTPS_GET, url, tag);
 			executorService.submit(requestTask);
 		}
 	}
@@ -64,7 +65,7 @@ public class HttpUtils {
 	public void sendPostHttpRequest(List<NameValuePair> nameValueList,
 			String url, int tag, boolean isPD) {
 		if (!Utils.isNetworkAvailable(mContext)) {
-			sendMessage(-1, null, tag);
+			sendMessage(HttpConstants.FAILD_NETWORK_NOT_EXISTS, null, tag);
 		} else {
 			if (isPD) {
 				if (flag == 0 && !dialog.isShowing()) {
@@ -73,7 +74,7 @@ public class HttpUtils {
 				flag++;
 			}
 			Log.d(TAG, url);
-			ServerRequestTask requestTask = new ServerRequestTask(4, url,
+			ServerRequestTask requestTask = new ServerRequestTask(HttpMethod.POST, url,
 					nameValueList, tag);
 			executorService.submit(requestTask);
 		}
@@ -82,10 +83,10 @@ public class HttpUtils {
 	public void upLoadImage(String path, Map<String, String> params,
 			List<File> list, int tag) {
 		if (!Utils.isNetworkAvailable(mContext)) {
-			sendMessage(-1, null, tag);
+			sendMessage(HttpConstants.FAILD_NETWORK_NOT_EXISTS, null, tag);
 		} else {
 			Log.d(TAG, path);
-			ServerRequestTask requestTask = new ServerRequestTask(8, path,
+			ServerRequestTask requestTask = new ServerRequestTask(HttpMethod.UPLOAD_FILES, path,
 					params, list, tag);
 			executorService.submit(requestTask);
 		}
@@ -94,10 +95,10 @@ public class HttpUtils {
 	public void upLoadImage(String path, Map<String, String> params,
 			String portrait, File file, int tag) {
 		if (!Utils.isNetworkAvailable(mContext)) {
-			sendMessage(-1, null, tag);
+			sendMessage(HttpConstants.FAILD_NETWORK_NOT_EXISTS, null, tag);
 		} else {
 			Log.d(TAG, path);
-			ServerRequestTask requestTask = new ServerRequestTask(9, path,
+			ServerRequestTask requestTask = new ServerRequestTask(HttpMethod.UPLOAD_FILE, path,
 					params, portrait, file, tag);
 			executorService.submit(requestTask);
 		}
@@ -135,43 +136,43 @@ public class HttpUtils {
 				int what = msg.what;
 				String json = "";
 				switch (what) {
-				case 0:
+				case HttpConstants.HTTP_SUCCESS:
 					json = msg.obj.toString();
 					break;
-				case 1:
+				case HttpConstants.FAILD:
 					break;
-				case -1:
+				case HttpConstants.FAILD_NETWORK_NOT_EXISTS:
 					json = "无网络连接";
 					break;
 				case 3:
 					break;
-				case 4:
+				case HttpConstants.FAILD_CONNECTION_SERVER_FAILD:
 					json = msg.obj.toString();
 					break;
-				case -888:
+				case HttpConstants.FAILD_SESSION_TIMEOUT:
 					json = msg.obj.toString();
 					break;
 				}
-				if (what == 0) {
-					json = BackAES.decrypt(json, "AES_KEY_16_BYTES", 0);
+				if (what == HttpConstants.HTTP_SUCCESS) {
+					json = BackAES.decrypt(json, Global.AESKEY, 0);
 					Log.d(TAG, json);
 					JSONObject jsonObject = new JSONObject(json);
 					String code = jsonObject.getString("resultCode");
-					if (code.equals("0000")) {
+					if (code.equals(ResultCode.SUCCESS)) {
 						listener.onResponse(tag, jsonObject);
 					} else {
-						if (code.equals("1102")) {// 非强制更新
+						if (code.equals(ResultCode.VERSION_EARLIER)) {// 非强制更新
 							JSONObject json2 = jsonObject
 									.getJSONObject("latestVersion");
 							String updateContent = json2
 									.getString("updateContent");
 							String url = "http://"
 									+ json2.getString("appPath");
-							String name = "YCXCEnt" + json2.getString("appVer")
+							String name = Global.APKNAME + json2.getString("appVer")
 									+ ".apk";
 							Utils.updateDialog(mContext, updateContent, url,
 									name);
-						} else if (code.equals("1100")) {// 强制更新
+						} else if (code.equals(ResultCode.VERSION_FORBIDDEN)) {// 强制更新
 							if (!Global.isCancel) {
 								Global.isCancel = true;
 								JSONObject json2 = jsonObject
@@ -180,7 +181,7 @@ public class HttpUtils {
 										DownloadActivity.class);
 								intent.putExtra("url", "http://" + json2.getString("appPath"));
 								intent.putExtra("title", "新版本下载");
-								intent.putExtra("name", "YCXCEnt" + json2.getString("appVer")+ ".apk");
+								intent.putExtra("name", Global.APKNAME + json2.getString("appVer")+ ".apk");
 								intent.putExtra("cancel", true);
 								mContext.startActivity(intent);
 								((Activity)mContext).finish();
@@ -191,7 +192,7 @@ public class HttpUtils {
 						}
 					}
 				} else {
-					if (what == -1) {
+					if (what == HttpConstants.FAILD_NETWORK_NOT_EXISTS) {
 						listener.onError(json, what, tag);
 					} else {
 						listener.onError("系统异常", what, tag);
@@ -201,7 +202,7 @@ public class HttpUtils {
 			} catch (Exception e) {
 				e.printStackTrace();
 				if (listener != null) {
-					listener.onError("系统异常", -99, tag);
+					listener.onError("系统异常", HttpConstants.FAILD_CONNECTION_ERROR, tag);
 				}
 			}
 		}
@@ -271,20 +272,20 @@ public class HttpUtils {
 		public void run() {
 			String result = null;
 			switch (method) {
-			case 0:
+			case HttpMethod.GET:
 				result = server.doGet(url);
 				break;
-			case 4:
+			case HttpMethod.POST:
 				result = server.doPost(url, nameValuesPair);
 				break;
-			case 7:
+			case HttpMethod.HTTPS_GET:
 				try {
 					result = server.doHttpsGet(url);
 				} catch (Exception e1) {
 					e1.printStackTrace();
 				}
 				break;
-			case 8:
+			case HttpMethod.UPLOAD_FILES:
 				try {
 					result = FileUpload.post(url, list, map, null);
 				} catch (Exception e) {
@@ -292,7 +293,7 @@ public class HttpUtils {
 					result = "";
 				}
 				break;
-			case 9:
+			case HttpMethod.UPLOAD_FILE:
 				try {
 					result = FileUpload.post(url, portrait, file, map, null);
 				} catch (Exception e) {
@@ -303,9 +304,9 @@ public class HttpUtils {
 			}
 			Log.d(TAG, result + " ");
 			if (result != null && !result.equals("")) {
-				sendMessage(0, result, tag);
+				sendMessage(HttpConstants.HTTP_SUCCESS, result, tag);
 			} else {
-				sendMessage(1, result, tag);
+				sendMessage(HttpConstants.FAILD, result, tag);
 			}
 		}
 
