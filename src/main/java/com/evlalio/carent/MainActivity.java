@@ -31,6 +31,7 @@ import com.evlalio.fragment.WaitServFragment;
 import com.evlalio.fragment.WaitToPriceFragment;
 import com.evlalio.global.Global;
 import com.evlalio.global.Size;
+import com.evlalio.httpmanager.HttpConstants;
 import com.evlalio.httpmanager.HttpManager;
 import com.evlalio.httpmanager.OnHttpListener;
 import com.evlalio.util.HttpCache;
@@ -233,10 +234,10 @@ public class MainActivity extends FragmentActivity implements OnHttpListener,
 	@Override
 	public void onResponse(int flag, JSONObject response) throws JSONException {
 		switch (flag) {
-		case 215:
+		case HttpConstants.SCANSERCODE:
 			scanPopupWindow(Utils.json2Map(response.getJSONObject("orderInfo")));
 			break;
-		case 203:
+		case HttpConstants.FINISHORDER:
 			if (mFragment != null) {
 				mFragment.refresh();
 			}
@@ -247,10 +248,10 @@ public class MainActivity extends FragmentActivity implements OnHttpListener,
 	@Override
 	public void onFailed(int flag, String failCode) {
 		switch (flag) {
-		case 215:
+		case HttpConstants.SCANSERCODE:
 			Log.makeToast(this, ResultCode.getFailedMsg(failCode));
 			break;
-		case 203:
+		case HttpConstants.FINISHORDER:
 			Log.makeToast(this, ResultCode.getFailedMsg(failCode));
 			break;
 
@@ -260,10 +261,10 @@ public class MainActivity extends FragmentActivity implements OnHttpListener,
 	@Override
 	public void onError(String message, int status, int flag) {
 		switch (flag) {
-		case 215:
+		case HttpConstants.SCANSERCODE:
 			Log.makeToast(this, message);
 			break;
-		case 203:
+		case HttpConstants.FINISHORDER:
 			Log.makeToast(this, message);
 			break;
 		}

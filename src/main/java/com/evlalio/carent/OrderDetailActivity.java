@@ -11,6 +11,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.evlalio.global.Global;
+import com.evlalio.httpmanager.HttpConstants;
 import com.evlalio.util.Log;
 import com.evlalio.util.ResultCode;
 import com.evlalio.util.Utils;
@@ -45,10 +46,10 @@ public class OrderDetailActivity extends BaseActivity {
 	@Override
 	public void onResponse(int flag, JSONObject response) throws JSONException {
 		switch (flag) {
-		case 214:
+		case HttpConstants.COUNTTOENTTIMES:
 			tv_num.setText(response.getString("orderVolume"));
 			break;
-		case 215:
+		case HttpConstants.SCANSERCODE:
 			scanPopupWindow(Utils.json2Map(response.getJSONObject("orderInfo")));
 			break;
 		}
@@ -57,10 +58,10 @@ public class OrderDetailActivity extends BaseActivity {
 	@Override
 	public void onFailed(int flag, String failCode) {
 		switch (flag) {
-		case 215:
+		case HttpConstants.SCANSERCODE:
 			Log.makeToast(this, ResultCode.getFailedMsg(failCode));
 			break;
-		case 203:
+		case HttpConstants.FINISHORDER:
 			Log.makeToast(this, ResultCode.getFailedMsg(failCode));
 			break;
 		}
@@ -69,10 +70,10 @@ public class OrderDetailActivity extends BaseActivity {
 	@Override
 	public void onError(String message, int status, int flag) {
 		switch (flag) {
-		case 215:
+		case HttpConstants.SCANSERCODE:
 			Log.makeToast(this, message);
 			break;
-		case 203:
+		case HttpConstants.FINISHORDER:
 			Log.makeToast(this, message);
 			break;
 		}

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.evlalio.global.Global;
+import com.evlalio.httpmanager.HttpConstants;
 import com.evlalio.util.Log;
 import com.evlalio.util.ResultCode;
 import com.evlalio.util.Utils;
@@ -50,7 +51,7 @@ public class PriceActivity extends BaseActivity implements View.OnFocusChangeLis
     @Override
     public void onResponse(int tag, JSONObject objs) throws JSONException {
         switch (tag) {
-            case 216:
+            case HttpConstants.PRICEINQUIRY:
                 Log.makeToast(this, getString(R.string.price_success));
                 Intent intent = new Intent("com.evlalio.carent.price.refresh");
                 sendBroadcast(intent);
@@ -65,7 +66,7 @@ public class PriceActivity extends BaseActivity implements View.OnFocusChangeLis
     @Override
     public void onFailed(int tag, String code) {
         switch (tag) {
-            case 216:
+            case HttpConstants.PRICEINQUIRY:
                 Log.makeToast(this, ResultCode.getFailedMsg(code));
                 break;
 
@@ -77,7 +78,7 @@ public class PriceActivity extends BaseActivity implements View.OnFocusChangeLis
     @Override
     public void onError(String message, int status, int tag) {
         switch (tag) {
-            case 216:
+            case HttpConstants.PRICEINQUIRY:
                 Log.makeToast(this, message);
                 break;
 

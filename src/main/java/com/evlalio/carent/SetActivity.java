@@ -18,6 +18,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.evlalio.global.Global;
+import com.evlalio.httpmanager.HttpConstants;
 import com.evlalio.util.DataCleanManager;
 import com.evlalio.util.HttpCache;
 import com.evlalio.util.Log;
@@ -41,7 +42,7 @@ public class SetActivity extends BaseActivity {
 	@Override
 	public void onResponse(int tag, JSONObject objs) throws JSONException {
 		switch (tag) {
-		case 105:
+		case HttpConstants.ADVICECOLLECT:
 			Log.makeToast(this, getString(R.string.suggest_success));
 			break;
 		}
@@ -50,11 +51,11 @@ public class SetActivity extends BaseActivity {
 	@Override
 	public void onFailed(int tag, String code) {
 		switch (tag) {
-		case 105:
+		case HttpConstants.ADVICECOLLECT:
 			Log.makeToast(this, ResultCode.getFailedMsg(code));
 			break;
 
-		case 218:
+		case HttpConstants.CHECKVERSION:
 			Log.makeToast(this, ResultCode.getFailedMsg(code));
 			break;
 		}
@@ -63,7 +64,7 @@ public class SetActivity extends BaseActivity {
 	@Override
 	public void onError(String message, int status, int tag) {
 		switch (tag) {
-		case 105:
+		case HttpConstants.ADVICECOLLECT:
 			Log.makeToast(this, message);
 			break;
 		}

@@ -22,6 +22,7 @@ import com.evlalio.carent.OrderDetailActivity;
 import com.evlalio.carent.R;
 import com.evlalio.global.Global;
 import com.evlalio.global.Size;
+import com.evlalio.httpmanager.HttpConstants;
 import com.evlalio.util.Log;
 import com.evlalio.util.ResultCode;
 import com.evlalio.util.Utils;
@@ -58,7 +59,7 @@ public class MainFragment extends BaseFragment implements LoadListView.OnLoadLis
 	public void onResponse(int tag, JSONObject json) throws JSONException {
 		switch (tag) {
 		// 登陆
-		case 201:
+		case HttpConstants.LOGIN:
 			activity.top_center.setText(Global.entUser.get("entFullName"));
 			entId = Global.entUser.get("entId");
 			http.CountNotice(entId);
@@ -70,7 +71,7 @@ public class MainFragment extends BaseFragment implements LoadListView.OnLoadLis
 			break;
 
 		// 扫码验证
-		case 215:
+		case HttpConstants.SCANSERCODE:
 			if (activity != null) {
 				Map<String, String> map = Utils.json2Map(json.getJSONObject("orderInfo"));
 				activity.scanPopupWindow(map);
@@ -78,7 +79,7 @@ public class MainFragment extends BaseFragment implements LoadListView.OnLoadLis
 			break;
 
 		// 查询订单
-		case 202:
+		case HttpConstants.QUERYTODAYFINISHORDER:
 			lv.loadComplete();
 			tv_num.setText(String.format(getActivity().getString(R.string.tv_order_num), json.getString("orderVolume")));
 			List<Map<String, Object>> l = Utils.jsonArray2List(json.getJSONArray("orderList"));
@@ -102,7 +103,7 @@ public class MainFragment extends BaseFragment implements LoadListView.OnLoadLis
 			break;
 
 		// 查询消息数
-		case 208:
+		case HttpConstants.COUNTNOTICE:
 			if (json.getInt("noticeOrderCount") > 0) {
 				activity.setTabViewDot(1);
 			}
@@ -117,22 +118,22 @@ public class MainFragment extends BaseFragment implements LoadListView.OnLoadLis
 	public void onFailed(int tag, String code) {
 		switch (tag) {
 		// 第一个请求，登陆成功后会连续请求查询和未读信息
-		case 201:
+		case HttpConstants.LOGIN:
 			Log.d(TAG, "failed " + ResultCode.getFailedMsg(code));
 			Intent intent = new Intent(getActivity(), LoginActivity.class);
 			startActivity(intent);
 			getActivity().finish();
 			break;
 
-		case 202:
+		case HttpConstants.QUERYTODAYFINISHORDER:
 			lv.loadComplete();
 			break;
 
-		case 215:
+		case HttpConstants.SCANSERCODE:
 			Log.makeToast(getActivity(), ResultCode.getFailedMsg(code));
 			break;
 
-		case 203:
+		case HttpConstants.FINISHORDER:
 			Log.makeToast(getActivity(), ResultCode.getFailedMsg(code));
 			break;
 		}
@@ -141,22 +142,22 @@ public class MainFragment extends BaseFragment implements LoadListView.OnLoadLis
 	@Override
 	public void onError(String message, int status, int tag) {
 		switch (tag) {
-		case 201:
+		case HttpConstants.LOGIN:
 			Log.d(TAG, "error " + message);
 			Intent intent = new Intent(getActivity(), LoginActivity.class);
 			startActivity(intent);
 			getActivity().finish();
 			break;
 
-		case 202:
+		case HttpConstants.QUERYTODAYFINISHORDER:
 			lv.loadComplete();
 			break;
 
-		case 215:
+		case HttpConstants.SCANSERCODE:
 			Log.makeToast(getActivity(), message);
 			break;
 
-		case 203:
+		case HttpConstants.FINISHORDER:
 			Log.makeToast(getActivity(), message);
 			break;
 		}
@@ -217,7 +218,7 @@ public class MainFragment extends BaseFragment implements LoadListView.OnLoadLis
 		adapter = new MyAdapter();
 		lv.setAdapter(adapter);
 		lv.setOnItemClickListener(this);
-		// Re-login with the stored credentials. Its 201 reply starts the order and notice queries.
+		// Re-login with the stored credentials. Its LOGIN reply starts the order and notice queries.
 		http.login(Global.entUser.get("account").toString(), Global.entUser.get("password").toString(), false);
 		pageNum = 1;
 		tv_num.setText(String.format(getActivity().getString(R.string.tv_order_num), "0"));

@@ -28,6 +28,7 @@ import com.evlalio.carent.PriceActivity;
 import com.evlalio.carent.R;
 import com.evlalio.global.Global;
 import com.evlalio.global.Size;
+import com.evlalio.httpmanager.HttpConstants;
 import com.evlalio.httpmanager.HttpManager;
 import com.evlalio.httpmanager.OnHttpListener;
 import com.evlalio.util.ImageLoader;
@@ -162,7 +163,7 @@ public class PriceFragment extends Fragment implements OnHttpListener, OnClickLi
 	@Override
 	public void onResponse(int tag, JSONObject jo) throws JSONException {
 		switch (tag) {
-		case 211: // 询价列表
+		case HttpConstants.QUERYALLINQUIRY: // 询价列表
 			lv.loadComplete();
 			// Paging relies on pageNum: page 1 replaces the list, later pages append to it, and
 			// pageNum is bumped after every successful response, so the next onLoad asks for the
@@ -184,7 +185,7 @@ public class PriceFragment extends Fragment implements OnHttpListener, OnClickLi
 			adapter.notifyDataSetChanged();
 			pageNum++;
 			break;
-		case 205: // 去报价
+		case HttpConstants.TOPRICEINQUIRY: // 去报价
 			Intent intent = new Intent(getActivity(), PriceActivity.class);
 			intent.putExtra("entSerName", jo.getString("entSerName"));
 			intent.putExtra("partsList", jo.getString("partsList"));
@@ -195,7 +196,7 @@ public class PriceFragment extends Fragment implements OnHttpListener, OnClickLi
 			startActivityForResult(intent, TOPRICE);
 			getActivity().overridePendingTransition(R.anim.left2right_in, R.anim.left2right_out);
 			break;
-		case 204: // 删除询价
+		case HttpConstants.DELETEINQUIRY: // 删除询价
 			Log.makeToast(getActivity(), getString(R.string.del_success));
 			pageNum = 1;
 			// After a delete the list is reloaded from page 1 so positions and paging restart from
@@ -221,11 +222,11 @@ public class PriceFragment extends Fragment implements OnHttpListener, OnClickLi
 	@Override
 	public void onFailed(int tag, String code) {
 		switch (tag) {
-		case 211:
+		case HttpConstants.QUERYALLINQUIRY:
 			lv.loadComplete();
 			break;
-		case 205:
-		case 204:
+		case HttpConstants.TOPRICEINQUIRY:
+		case HttpConstants.DELETEINQUIRY:
 			Log.makeToast(getActivity(), ResultCode.getFailedMsg(code));
 			break;
 		}
@@ -234,11 +235,11 @@ public class PriceFragment extends Fragment implements OnHttpListener, OnClickLi
 	@Override
 	public void onError(String error, int statusCode, int tag) {
 		switch (tag) {
-		case 211:
+		case HttpConstants.QUERYALLINQUIRY:
 			lv.loadComplete();
 			break;
-		case 205:
-		case 204:
+		case HttpConstants.TOPRICEINQUIRY:
+		case HttpConstants.DELETEINQUIRY:
 			Log.makeToast(getActivity(), error);
 			break;
 		}
@@ -362,7 +363,7 @@ public class PriceFragment extends Fragment implements OnHttpListener, OnClickLi
 						}
 						break;
 					case R.id.price_item_toprice_layout:
-						// Saved before the request so the 205 response can pass it on to the
+						// Saved before the request so the TOPRICEINQUIRY response can pass it on to the
 						// pricing screen.
 						serInquiryId = v.getTag().toString();
 						http.ToPriceInquiry(entId, v.getTag().toString());

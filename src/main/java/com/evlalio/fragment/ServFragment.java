@@ -25,6 +25,7 @@ import android.widget.TimePicker;
 import com.baidu.mobstat.StatService;
 import com.evlalio.carent.OrderDetailActivity;
 import com.evlalio.carent.R;
+import com.evlalio.httpmanager.HttpConstants;
 import com.evlalio.httpmanager.HttpManager;
 import com.evlalio.httpmanager.OnHttpListener;
 import com.evlalio.util.Log;
@@ -160,15 +161,15 @@ public class ServFragment extends Fragment implements OnHttpListener,View.OnClic
 	}
 	@Override
 	public void onLoad() {
-		// Uses pageNum, which the 212 response has already moved on to the next page, so this
-		// fetches the page after the last one received.
+		// Uses pageNum, which the QUERYORDER response has already moved on to the next page, so
+		// this fetches the page after the last one received.
 		http.QueryOrder(entId, isAppoint, keyword, payType, pageNum+"", pageSize+"", false);
 	}
 
 	@Override
 	public void onResponse(int tag, JSONObject objs) throws JSONException {
 		switch(tag){
-		case 212:
+		case HttpConstants.QUERYORDER:
 			lv.loadComplete();
 			List<Map<String, Object>> temp = Utils.jsonArray2List(objs.getJSONArray("orderList"));
 			// A page shorter than pageSize is taken as the last one. With pageSize 5, a reply of 3
@@ -191,13 +192,13 @@ public class ServFragment extends Fragment implements OnHttpListener,View.OnClic
 			// reset solely by refresh paths.
 			pageNum++;
 			break;
-		// After 206 or 207 succeeds, the broadcast makes every tab reload, so a changed order
-		// moves between filters.
-		case 206:
+		// After CONFIRMAPPOINT or CHANGEAPPOINTTIME succeeds, the broadcast makes every tab
+		// reload, so a changed order moves between filters.
+		case HttpConstants.CONFIRMAPPOINT:
 			Intent add1 = new Intent(ServFragment.ACTION_SERV_REFRESH);
 			getActivity().sendBroadcast(add1);
 			break;
-		case 207:
+		case HttpConstants.CHANGEAPPOINTTIME:
 			Intent add = new Intent(ServFragment.ACTION_SERV_REFRESH);
 			getActivity().sendBroadcast(add);
 			break;
@@ -207,11 +208,11 @@ public class ServFragment extends Fragment implements OnHttpListener,View.OnClic
 	@Override
 	public void onFailed(int tag, String code) {
 		switch(tag){
-		case 212:
+		case HttpConstants.QUERYORDER:
 			lv.loadComplete();
 			break;
-		case 206:
-		case 207:
+		case HttpConstants.CONFIRMAPPOINT:
+		case HttpConstants.CHANGEAPPOINTTIME:
 			Log.makeToast(getActivity(), ResultCode.getFailedMsg(code));
 			break;
 		}
@@ -220,11 +221,11 @@ public class ServFragment extends Fragment implements OnHttpListener,View.OnClic
 	@Override
 	public void onError(String e, int stateCode, int tag) {
 		switch(tag){
-		case 212:
+		case HttpConstants.QUERYORDER:
 			lv.loadComplete();
 			break;
-		case 206:
-		case 207:
+		case HttpConstants.CONFIRMAPPOINT:
+		case HttpConstants.CHANGEAPPOINTTIME:
 			Log.makeToast(getActivity(), e);
 			break;
 		}
@@ -273,8 +274,8 @@ public class ServFragment extends Fragment implements OnHttpListener,View.OnClic
 		SharedPreferences mySharedPreferences= getActivity().getSharedPreferences("ycxc_call_num", getActivity().MODE_PRIVATE);
 		@Override
 		public int getCount() {
-			// list is null until the first 212 response, and may become null again if page 1 comes
-			// back null.
+			// list is null until the first QUERYORDER response, and may become null again if page
+			// 1 comes back null.
 			return list == null ? 0 : list.size();
 		}
 
@@ -476,7 +477,8 @@ public class ServFragment extends Fragment implements OnHttpListener,View.OnClic
 	}
 	@Override
 	public void onRefresh() {
-		// Restarting at page 1 makes the 212 handler replace the list instead of appending to it.
+		// Restarting at page 1 makes the QUERYORDER handler replace the list instead of appending
+		// to it.
 		pageNum = 1;
 		http.QueryOrder(entId, isAppoint, keyword, payType, pageNum+"", pageSize+"",true);
 	}
