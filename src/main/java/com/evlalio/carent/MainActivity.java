@@ -149,7 +149,7 @@ public class MainActivity extends FragmentActivity implements OnHttpListener,
 		httpMgr.setListener(this);
 		HttpCache httpCache = new HttpCache();
 		
-		Map<String, String> loadType = httpCache.getCacheForMap("loadImgTypeCache_ent", false, this);
+		Map<String, String> loadType = httpCache.getCacheForMap(Global.LoadImgTypeTable, false, this);
 		if (loadType != null){
 			String type = loadType.get("type");
 			if (type.equals("false")){
@@ -157,7 +157,7 @@ public class MainActivity extends FragmentActivity implements OnHttpListener,
 			}
 		}
 		
-		Map<String, String> baidu = httpCache.getCacheForMap("baiduPushCache_ent", false, this);
+		Map<String, String> baidu = httpCache.getCacheForMap(Global.PushCacheTable, false, this);
 		if (baidu != null){
 			Global.channelNo = baidu.get("channelId");
 			Global.deviceNo = baidu.get("userId");

@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.evlalio.fragment.PriceFragment;
 import com.evlalio.global.Global;
 import com.evlalio.httpmanager.HttpConstants;
 import com.evlalio.util.Log;
@@ -53,7 +54,7 @@ public class PriceActivity extends BaseActivity implements View.OnFocusChangeLis
         switch (tag) {
             case HttpConstants.PRICEINQUIRY:
                 Log.makeToast(this, getString(R.string.price_success));
-                Intent intent = new Intent("com.evlalio.carent.price.refresh");
+                Intent intent = new Intent(PriceFragment.ACTION_PRICE_REFRESH);
                 sendBroadcast(intent);
                 finish();
                 break;

@@ -149,14 +149,14 @@ public class SetActivity extends BaseActivity {
 		// both views must change together, or the next launch or screen will disagree with what is
 		// shown.
 		case R.id.set_load_type_chb1:
-			cache.setCache("loadImgTypeCache_ent", "{\"type\":\"false\"}", this);
+			cache.setCache(Global.LoadImgTypeTable, "{\"type\":\"false\"}", this);
 			v.setVisibility(View.INVISIBLE);
 			loadType2.setVisibility(View.VISIBLE);
 			Global.loadFor3G4G = false;
 			break;
 
 		case R.id.set_load_type_chb2:
-			cache.setCache("loadImgTypeCache_ent", "{\"type\":\"true\"}", this);
+			cache.setCache(Global.LoadImgTypeTable, "{\"type\":\"true\"}", this);
 			v.setVisibility(View.INVISIBLE);
 			loadType1.setVisibility(View.VISIBLE);
 			Global.loadFor3G4G = true;
@@ -270,8 +270,8 @@ public class SetActivity extends BaseActivity {
 							cache.setCache("login", Utils.stringMap2JsonString(Global.entUser), SetActivity.this);
 						}
 						if (tv_img1.getVisibility() == View.VISIBLE) {
-							DataCleanManager.cleanCustomCache(Environment.getExternalStorageDirectory() + "/ycxc/ent/cache");
-							DataCleanManager.cleanCustomCache(Environment.getExternalStorageDirectory() + "/ycxc/ent/apk");
+							DataCleanManager.cleanCustomCache(Environment.getExternalStorageDirectory() + "/" + Global.imgCachePath);
+							DataCleanManager.cleanCustomCache(Environment.getExternalStorageDirectory() + "/" + Global.apkCachePath);
 							Log.makeToast(SetActivity.this, getString(R.string.clear_img_success));
 						}
 						break;

@@ -3,6 +3,7 @@ package com.evlalio.util;
 import android.content.Context;
 import android.database.Cursor;
 
+import com.evlalio.global.Global;
 import com.evlalio.sql.DatabaseManager;
 
 import java.util.List;
@@ -63,9 +64,8 @@ public class HttpCache {
             }
             c_q.close();
             dbManager.close();
-            // A table with no rows leaves time1 at 0, so the entry counts as expired; 24 * 60 * 60
-            // * 1000 = 86,400,000 ms, one day.
-            if (System.currentTimeMillis() - time1 >= 24 * 60 * 60 * 1000) {
+            // A table with no rows leaves time1 at 0, so the entry counts as expired.
+            if (System.currentTimeMillis() - time1 >= Global.cacheDay) {
                 // With isCheckTime false, an expired entry is still returned.
                 if (isCheckTime) {
                     return null;
@@ -102,7 +102,7 @@ public class HttpCache {
             c_q.close();
             dbManager.close();
             // Same one-day expiry and empty-table rule as getCacheForList.
-            if (System.currentTimeMillis() - time1 >= 24 * 60 * 60 * 1000) {
+            if (System.currentTimeMillis() - time1 >= Global.cacheDay) {
                 if (isCheckTime) {
                     return null;
                 }
