@@ -279,8 +279,7 @@ public class PriceActivity extends BaseActivity implements View.OnFocusChangeLis
             if (!et_manhourprice.getText().toString().replace(".", "").equals("") && !et_manhour.getText().toString().replace(".", "").equals("")) {
                 // Uses the hour price being edited, because the TextView is cleared while the
                 // EditText has focus.
-                float p = Float.parseFloat(et_manhour.getText().toString()) * Float.parseFloat(et_manhourprice.getText().toString());
-                price += p;
+                price += Float.parseFloat(et_manhour.getText().toString()) * Float.parseFloat(et_manhourprice.getText().toString());
 
 
             } else {
@@ -293,8 +292,7 @@ public class PriceActivity extends BaseActivity implements View.OnFocusChangeLis
             if (manhourprice.replace(".", "").length() >= 2 && !et_manhour.getText().toString().replace(".", "").equals("")) {
                 // Drops the leading currency character from the label. This assumes that prefix is
                 // exactly one character.
-                float p = Float.parseFloat(et_manhour.getText().toString()) * Float.parseFloat(manhourprice.substring(1, manhourprice.length()));
-                price += p;
+                price += Float.parseFloat(et_manhour.getText().toString()) * Float.parseFloat(manhourprice.substring(1, manhourprice.length()));
             } else {
                 price = 0;
                 flag = false;
@@ -343,7 +341,7 @@ public class PriceActivity extends BaseActivity implements View.OnFocusChangeLis
             Log.d(TAG, "et_manhourdiscount no focused");
         }
         // Labour subtotal, shown before parts are added.
-        tv_manhourprice_sum.setText(df.format(price) + "");
+        tv_manhourprice_sum.setText(df.format(price));
 
         if (partsList != null && !partsList.isEmpty()) {
             for (Map<String, Object> map : partsList) {

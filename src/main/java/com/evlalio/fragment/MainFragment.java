@@ -219,7 +219,7 @@ public class MainFragment extends BaseFragment implements LoadListView.OnLoadLis
 		lv.setAdapter(adapter);
 		lv.setOnItemClickListener(this);
 		// Re-login with the stored credentials. Its LOGIN reply starts the order and notice queries.
-		http.login(Global.entUser.get("account").toString(), Global.entUser.get("password").toString(), false);
+		http.login(Global.entUser.get("account"), Global.entUser.get("password"), false);
 		pageNum = 1;
 		tv_num.setText(String.format(getActivity().getString(R.string.tv_order_num), "0"));
 		et_code.setHintTextColor(Color.WHITE);

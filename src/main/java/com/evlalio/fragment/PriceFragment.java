@@ -144,13 +144,13 @@ public class PriceFragment extends Fragment implements OnHttpListener, OnClickLi
 			http.QueryAllInquiry(entId, isReply, keyword, pageNum + "", pageSize + "", false);
 			first = false;
 		}
-		StatService.onResume((Fragment) this);
+		StatService.onResume(this);
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		StatService.onPause((Fragment) this);
+		StatService.onPause(this);
 
 	}
 
@@ -274,7 +274,7 @@ public class PriceFragment extends Fragment implements OnHttpListener, OnClickLi
 		@SuppressLint("InflateParams")
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			ViewHolder holder;
+			final ViewHolder holder;
 			if (convertView == null) {
 				convertView = LayoutInflater.from(getActivity()).inflate(R.layout.price_lv_item, null);
 				holder = new ViewHolder();
@@ -297,7 +297,7 @@ public class PriceFragment extends Fragment implements OnHttpListener, OnClickLi
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			// map and holder2 are final so the listeners below act on this row's data and views,
+			// map and holder are final so the listeners below act on this row's data and views,
 			// even after the view is recycled.
 			final Map<String, Object> map = getItem(position);
 			holder.name.setText(Utils.getMapString(map, "serItemName"));
@@ -342,23 +342,22 @@ public class PriceFragment extends Fragment implements OnHttpListener, OnClickLi
 			}
 
 			holder.toPrice_layout.setTag(Utils.getMapString(map, "serInquiryId"));
-			final ViewHolder holder2 = holder;
 			OnClickListener listener = new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					switch (v.getId()) {
 					case R.id.price_item_ent_layout:
-						if (holder2.detail_layout.getVisibility() == View.GONE) {
-							holder2.detail_layout.setVisibility(View.VISIBLE);
-							holder2.upDown.setText(getString(R.string.up));
-							holder2.arrow.setImageResource(R.drawable.ic_up_arrow);
+						if (holder.detail_layout.getVisibility() == View.GONE) {
+							holder.detail_layout.setVisibility(View.VISIBLE);
+							holder.upDown.setText(getString(R.string.up));
+							holder.arrow.setImageResource(R.drawable.ic_up_arrow);
 							// Recording the toggle in the map keeps the expanded state when the
 							// row is rebound on scroll.
 							map.put("isExpand", "1");
 						} else {
-							holder2.detail_layout.setVisibility(View.GONE);
-							holder2.upDown.setText(getString(R.string.down));
-							holder2.arrow.setImageResource(R.drawable.ic_down_arrow);
+							holder.detail_layout.setVisibility(View.GONE);
+							holder.upDown.setText(getString(R.string.down));
+							holder.arrow.setImageResource(R.drawable.ic_down_arrow);
 							map.put("isExpand", "0");
 						}
 						break;

@@ -195,12 +195,10 @@ public class ServFragment extends Fragment implements OnHttpListener,View.OnClic
 		// After CONFIRMAPPOINT or CHANGEAPPOINTTIME succeeds, the broadcast makes every tab
 		// reload, so a changed order moves between filters.
 		case HttpConstants.CONFIRMAPPOINT:
-			Intent add1 = new Intent(ServFragment.ACTION_SERV_REFRESH);
-			getActivity().sendBroadcast(add1);
+			getActivity().sendBroadcast(new Intent(ServFragment.ACTION_SERV_REFRESH));
 			break;
 		case HttpConstants.CHANGEAPPOINTTIME:
-			Intent add = new Intent(ServFragment.ACTION_SERV_REFRESH);
-			getActivity().sendBroadcast(add);
+			getActivity().sendBroadcast(new Intent(ServFragment.ACTION_SERV_REFRESH));
 			break;
 		}
 	}
@@ -295,17 +293,17 @@ public class ServFragment extends Fragment implements OnHttpListener,View.OnClic
 			if(convertView ==null){
 				convertView = LayoutInflater.from(getActivity()).inflate(R.layout.ser_lv_item, null);
 				holder = new ViewHolder();
-				holder.time = ((TextView)convertView.findViewById(R.id.ser_item_time));
-				holder.time_txt = ((TextView)convertView.findViewById(R.id.ser_item_time_txt));
-				holder.confirm = ((TextView)convertView.findViewById(R.id.ser_item_confirm));
-				holder.name = ((TextView)convertView.findViewById(R.id.ser_item_name));
-				holder.no = ((TextView)convertView.findViewById(R.id.ser_item_no));
-				holder.price = ((TextView)convertView.findViewById(R.id.ser_item_price));
-				holder.car = ((TextView)convertView.findViewById(R.id.ser_item_car));
-				holder.call_num = ((TextView)convertView.findViewById(R.id.ser_item_btn_call_num));
-				holder.btn_call = ((RelativeLayout)convertView.findViewById(R.id.ser_item_btn_phone));
-				holder.btn_change = ((RelativeLayout)convertView.findViewById(R.id.ser_item_btn_change));
-				holder.btn_confirm = ((RelativeLayout)convertView.findViewById(R.id.ser_item_btn_confirm));
+				holder.time = (TextView)convertView.findViewById(R.id.ser_item_time);
+				holder.time_txt = (TextView)convertView.findViewById(R.id.ser_item_time_txt);
+				holder.confirm = (TextView)convertView.findViewById(R.id.ser_item_confirm);
+				holder.name = (TextView)convertView.findViewById(R.id.ser_item_name);
+				holder.no = (TextView)convertView.findViewById(R.id.ser_item_no);
+				holder.price = (TextView)convertView.findViewById(R.id.ser_item_price);
+				holder.car = (TextView)convertView.findViewById(R.id.ser_item_car);
+				holder.call_num = (TextView)convertView.findViewById(R.id.ser_item_btn_call_num);
+				holder.btn_call = (RelativeLayout)convertView.findViewById(R.id.ser_item_btn_phone);
+				holder.btn_change = (RelativeLayout)convertView.findViewById(R.id.ser_item_btn_change);
+				holder.btn_confirm = (RelativeLayout)convertView.findViewById(R.id.ser_item_btn_confirm);
 				convertView.setTag(holder);
 			}else{
 				holder = (ViewHolder) convertView.getTag();
@@ -411,10 +409,10 @@ public class ServFragment extends Fragment implements OnHttpListener,View.OnClic
 		datePopup.setBackgroundDrawable(new BitmapDrawable());
 		datePopup.setOutsideTouchable(true);
 		datePopup.setFocusable(true);
-		final TextView title = ((TextView)v.findViewById(R.id.ser_popup_text));
+		final TextView title = (TextView)v.findViewById(R.id.ser_popup_text);
 		title.setText(d);
-		DatePicker date = ((DatePicker)v.findViewById(R.id.ser_popup_date));
-		TimePicker time = ((TimePicker)v.findViewById(R.id.ser_popup_time));
+		DatePicker date = (DatePicker)v.findViewById(R.id.ser_popup_date);
+		TimePicker time = (TimePicker)v.findViewById(R.id.ser_popup_time);
 		time.setIs24HourView(true);
 		// Expects d in the fixed form "YYYY-MM-DD HH:MM" with at least 16 characters. A shorter or
 		// differently placed value throws here or in parseInt.
@@ -445,8 +443,8 @@ public class ServFragment extends Fragment implements OnHttpListener,View.OnClic
 				title.setText(year + "-" + mon + "-" + day + " "+hour+":"+min+":00");
 			}
 		});
-		TextView confirm = ((TextView)v.findViewById(R.id.ser_popup_confirm));
-		TextView cancel = ((TextView)v.findViewById(R.id.ser_popup_cancel));
+		TextView confirm = (TextView)v.findViewById(R.id.ser_popup_confirm);
+		TextView cancel = (TextView)v.findViewById(R.id.ser_popup_cancel);
 		View.OnClickListener click = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

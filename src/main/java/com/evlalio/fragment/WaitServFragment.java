@@ -51,7 +51,7 @@ public class WaitServFragment extends BaseFragment{
 	
 	@Override
 	public void initView(View v, LayoutInflater inflater) {
-		ViewPager viewPager = ((ViewPager)v.findViewById(R.id.ser_viewpager));
+		ViewPager viewPager = (ViewPager)v.findViewById(R.id.ser_viewpager);
 		SmartTabLayout viewPagerTab = (SmartTabLayout)v.findViewById(R.id.ser_viewpagertab);
 		List<Fragment> list = new ArrayList<Fragment>();
 		// The order of these fragments must match the order of tabViews below, since tab i selects

@@ -50,7 +50,7 @@ public class WaitToPriceFragment extends BaseFragment{
 	
 	@Override
 	public void initView(View v, LayoutInflater inflater) {
-		ViewPager viewPager = ((ViewPager)v.findViewById(R.id.price_viewpager));
+		ViewPager viewPager = (ViewPager)v.findViewById(R.id.price_viewpager);
 		SmartTabLayout viewPagerTab = (SmartTabLayout)v.findViewById(R.id.price_viewpagertab);
 		List<Fragment> list = new ArrayList<Fragment>();
 		// The order here must match tabViews below, since tab i selects page i.

@@ -29,7 +29,6 @@ public class HttpManager extends BaseManager {
 	private String TAG = HttpManager.class.getSimpleName();
 	public HttpManager(Context context) {
 		super(context);
-		this.context = context;
 	}
 
 	/**
