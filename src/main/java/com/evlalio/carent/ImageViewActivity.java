@@ -85,7 +85,7 @@ public class ImageViewActivity extends Activity implements MatrixImageView.OnCha
     }
 
     @Override
-    public void onPreviou() {
+    public void onPrevious() {
         if (currentIdx != 0) {
             currentIdx--;
             imageView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));

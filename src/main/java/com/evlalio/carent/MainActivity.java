@@ -220,8 +220,8 @@ public class MainActivity extends FragmentActivity implements OnHttpListener,
 		}
 
 		@Override
-		public Fragment getItem(int arg) {
-			return list.get(arg);
+		public Fragment getItem(int position) {
+			return list.get(position);
 		}
 
 		@Override
@@ -232,8 +232,8 @@ public class MainActivity extends FragmentActivity implements OnHttpListener,
 	}
 
 	@Override
-	public void onResponse(int flag, JSONObject response) throws JSONException {
-		switch (flag) {
+	public void onResponse(int tag, JSONObject response) throws JSONException {
+		switch (tag) {
 		case HttpConstants.SCANSERCODE:
 			scanPopupWindow(Utils.json2Map(response.getJSONObject("orderInfo")));
 			break;
@@ -246,8 +246,8 @@ public class MainActivity extends FragmentActivity implements OnHttpListener,
 	}
 
 	@Override
-	public void onFailed(int flag, String failCode) {
-		switch (flag) {
+	public void onFailed(int tag, String failCode) {
+		switch (tag) {
 		case HttpConstants.SCANSERCODE:
 			Log.makeToast(this, ResultCode.getFailedMsg(failCode));
 			break;
@@ -259,8 +259,8 @@ public class MainActivity extends FragmentActivity implements OnHttpListener,
 	}
 
 	@Override
-	public void onError(String message, int status, int flag) {
-		switch (flag) {
+	public void onError(String message, int status, int tag) {
+		switch (tag) {
 		case HttpConstants.SCANSERCODE:
 			Log.makeToast(this, message);
 			break;
@@ -287,8 +287,8 @@ public class MainActivity extends FragmentActivity implements OnHttpListener,
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.top_left_img:
 			Intent setIntent = new Intent(MainActivity.this, SetActivity.class);
 			startActivityForResult(setIntent, RESULT_SETCODE);
@@ -327,22 +327,22 @@ public class MainActivity extends FragmentActivity implements OnHttpListener,
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 	}
 
 	@Override
-	public void onPageSelected(int arg0) {
-		position = arg0;
-		if (arg0 == 0) {
+	public void onPageSelected(int position) {
+		this.position = position;
+		if (position == 0) {
 			top_center.setText(Global.entUser.get("entFullName"));
 			top_right.setImageResource(R.drawable.ic_qrcode);
-		} else if (arg0 == 1) {
+		} else if (position == 1) {
 			top_center.setText(getString(R.string.tab_ser));
 			top_right.setImageResource(R.drawable.top_search);
 			if (orderNotice){

@@ -44,8 +44,8 @@ public class OrderDetailActivity extends BaseActivity {
 	private TextView tv_now;			//当前里程
 
 	@Override
-	public void onResponse(int flag, JSONObject response) throws JSONException {
-		switch (flag) {
+	public void onResponse(int tag, JSONObject response) throws JSONException {
+		switch (tag) {
 		case HttpConstants.COUNTTOENTTIMES:
 			tv_num.setText(response.getString("orderVolume"));
 			break;
@@ -56,8 +56,8 @@ public class OrderDetailActivity extends BaseActivity {
 	}
 
 	@Override
-	public void onFailed(int flag, String failCode) {
-		switch (flag) {
+	public void onFailed(int tag, String failCode) {
+		switch (tag) {
 		case HttpConstants.SCANSERCODE:
 			Log.makeToast(this, ResultCode.getFailedMsg(failCode));
 			break;
@@ -68,8 +68,8 @@ public class OrderDetailActivity extends BaseActivity {
 	}
 
 	@Override
-	public void onError(String message, int status, int flag) {
-		switch (flag) {
+	public void onError(String message, int status, int tag) {
+		switch (tag) {
 		case HttpConstants.SCANSERCODE:
 			Log.makeToast(this, message);
 			break;

@@ -127,7 +127,7 @@ public class SetActivity extends BaseActivity {
 
 	@Override
 	public void onOtherClick(View v) {
-		HttpCache cache = new HttpCache();
+		HttpCache httpCache = new HttpCache();
 		switch (v.getId()) {
 		case R.id.set_server_phone:
 			// The dashes are stripped before building the tel: URI, so "4000-123-456" is dialled
@@ -149,14 +149,14 @@ public class SetActivity extends BaseActivity {
 		// both views must change together, or the next launch or screen will disagree with what is
 		// shown.
 		case R.id.set_load_type_chb1:
-			cache.setCache(Global.LoadImgTypeTable, "{\"type\":\"false\"}", this);
+			httpCache.setCache(Global.LoadImgTypeTable, "{\"type\":\"false\"}", this);
 			v.setVisibility(View.INVISIBLE);
 			loadType2.setVisibility(View.VISIBLE);
 			Global.loadFor3G4G = false;
 			break;
 
 		case R.id.set_load_type_chb2:
-			cache.setCache(Global.LoadImgTypeTable, "{\"type\":\"true\"}", this);
+			httpCache.setCache(Global.LoadImgTypeTable, "{\"type\":\"true\"}", this);
 			v.setVisibility(View.INVISIBLE);
 			loadType1.setVisibility(View.VISIBLE);
 			Global.loadFor3G4G = true;
@@ -176,7 +176,7 @@ public class SetActivity extends BaseActivity {
 		// happens.
 		case R.id.set_exit:
 			httpMgr.UnregisterDevice(Global.deviceNo, Global.channelNo, Utils.getIMEI(this), Global.entUser.get("entId"));
-			cache.setCache("login", "", this);
+			httpCache.setCache("login", "", this);
 			setResult(Activity.RESULT_OK);
 			Intent i = new Intent(this, LoginActivity.class);
 			startActivity(i);
@@ -264,10 +264,10 @@ public class SetActivity extends BaseActivity {
 						if (tv_data1.getVisibility() == View.VISIBLE) {
 							DataCleanManager.cleanData(getApplicationContext());
 							Log.makeToast(SetActivity.this, getString(R.string.clear_data_success));
-							HttpCache cache = new HttpCache();
+							HttpCache httpCache = new HttpCache();
 							// cleanData wipes the app data, including the stored login. Writing
 							// Global.entUser back keeps the user signed in after a data clear.
-							cache.setCache("login", Utils.stringMap2JsonString(Global.entUser), SetActivity.this);
+							httpCache.setCache("login", Utils.stringMap2JsonString(Global.entUser), SetActivity.this);
 						}
 						if (tv_img1.getVisibility() == View.VISIBLE) {
 							DataCleanManager.cleanCustomCache(Environment.getExternalStorageDirectory() + "/" + Global.imgCachePath);

@@ -418,12 +418,12 @@ public class PriceFragment extends Fragment implements OnHttpListener, OnClickLi
 										Intent intent = new Intent(getActivity(), ImageViewActivity.class);
 										intent.putExtra("imgPosition", Integer.parseInt(data.toString()));
 										intent.putExtra("data", (HashMap<String, Object>) map);
-										int[] location1 = new int[2];
+										int[] location = new int[2];
 										// The on-screen position and size are passed so the viewer
 										// can start its transition from this thumbnail.
-										view.getLocationOnScreen(location1);
-										intent.putExtra("locationX", location1[0]);
-										intent.putExtra("locationY", location1[1]);
+										view.getLocationOnScreen(location);
+										intent.putExtra("locationX", location[0]);
+										intent.putExtra("locationY", location[1]);
 										intent.putExtra("width", view.getWidth());
 										intent.putExtra("height", view.getHeight());
 										startActivity(intent);

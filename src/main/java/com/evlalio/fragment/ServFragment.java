@@ -217,14 +217,14 @@ public class ServFragment extends Fragment implements OnHttpListener,View.OnClic
 	}
 
 	@Override
-	public void onError(String e, int stateCode, int tag) {
+	public void onError(String message, int status, int tag) {
 		switch(tag){
 		case HttpConstants.QUERYORDER:
 			lv.loadComplete();
 			break;
 		case HttpConstants.CONFIRMAPPOINT:
 		case HttpConstants.CHANGEAPPOINTTIME:
-			Log.makeToast(getActivity(), e);
+			Log.makeToast(getActivity(), message);
 			break;
 		}
 	}
@@ -402,7 +402,7 @@ public class ServFragment extends Fragment implements OnHttpListener,View.OnClic
 		}
 	}
 
-	private void showDatePopup(final String serOrderId,final String d) {
+	private void showDatePopup(final String serOrderId,final String appointTime) {
 		// rebuilt on every call so the listeners and pickers belong to the current order
 		View v = LayoutInflater.from(getActivity()).inflate(R.layout.ser_popup_datetime, null);
 		datePopup = new PopupWindow(v, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -410,17 +410,17 @@ public class ServFragment extends Fragment implements OnHttpListener,View.OnClic
 		datePopup.setOutsideTouchable(true);
 		datePopup.setFocusable(true);
 		final TextView title = (TextView)v.findViewById(R.id.ser_popup_text);
-		title.setText(d);
+		title.setText(appointTime);
 		DatePicker date = (DatePicker)v.findViewById(R.id.ser_popup_date);
 		TimePicker time = (TimePicker)v.findViewById(R.id.ser_popup_time);
 		time.setIs24HourView(true);
-		// Expects d in the fixed form "YYYY-MM-DD HH:MM" with at least 16 characters. A shorter or
-		// differently placed value throws here or in parseInt.
-		year = d.substring(0,4);
-		mon = d.substring(5,7);
-		day = d.substring(8,10);
-		hour = d.substring(11,13);
-		min = d.substring(14,16);
+		// Expects appointTime in the fixed form "YYYY-MM-DD HH:MM" with at least 16 characters. A
+		// shorter or differently placed value throws here or in parseInt.
+		year = appointTime.substring(0,4);
+		mon = appointTime.substring(5,7);
+		day = appointTime.substring(8,10);
+		hour = appointTime.substring(11,13);
+		min = appointTime.substring(14,16);
 		// DatePicker months run from 0 to 11, so the stored month is shifted down by one here and
 		// back up in the listener.
 		date.init(Integer.parseInt(year), Integer.parseInt(mon)-1,Integer.parseInt(day), new DatePicker.OnDateChangedListener() {

@@ -45,7 +45,7 @@ public class WaitServFragment extends BaseFragment{
 	}
 
 	@Override
-	public void onError(String e, int stateCode, int tag) {
+	public void onError(String message, int status, int tag) {
 
 	}
 	

@@ -44,7 +44,7 @@ public class WaitToPriceFragment extends BaseFragment{
 	}
 
 	@Override
-	public void onError(String e, int stateCode, int tag) {
+	public void onError(String message, int status, int tag) {
 
 	}
 	

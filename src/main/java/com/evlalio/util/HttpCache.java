@@ -29,16 +29,16 @@ public class HttpCache {
      */
     public void setCache(String tabName, String strResult, Context activity) {
         Log.d(TAG, "before AES is " + strResult);
-        String tmp = Utils.String2AES(strResult);
+        String encrypted = Utils.String2AES(strResult);
         DatabaseManager dbManager = new DatabaseManager(activity);
         dbManager.createTable(tabName, content + " text , " + time + " long");
         // Clearing the table before inserting keeps at most one row, so a read returns the latest
         // write.
         dbManager.delete(tabName, null, null);
-        Log.d(TAG, "after AES is " + tmp);
+        Log.d(TAG, "after AES is " + encrypted);
         // The encrypted text is spliced into the statement between single quotes, so it must
         // contain no quote character.
-        dbManager.insert(tabName, content + " , " + time, "'" + tmp + "' , " + System.currentTimeMillis());
+        dbManager.insert(tabName, content + " , " + time, "'" + encrypted + "' , " + System.currentTimeMillis());
         dbManager.close();
     }
 
@@ -49,23 +49,23 @@ public class HttpCache {
 
         try {
             String body = "";
-            long time1 = 0;
+            long savedTime = 0;
             DatabaseManager dbManager = new DatabaseManager(activity);
             dbManager.createTable(tabName, content + " text , " + time + " long");
-            Cursor c_q = dbManager.select(tabName, null,
+            Cursor cursor = dbManager.select(tabName, null,
                     null, null, null, null, null);
             // Walks every row but keeps only the last one; after a write through setCache there is
             // just one.
-            while (c_q.moveToNext()) {
-                body = c_q.getString(c_q.getColumnIndex(content));
+            while (cursor.moveToNext()) {
+                body = cursor.getString(cursor.getColumnIndex(content));
                 Log.d(TAG, "body " + body);
-                time1 = c_q.getLong(c_q.getColumnIndex(time));
-                Log.d(TAG, "time " + time1);
+                savedTime = cursor.getLong(cursor.getColumnIndex(time));
+                Log.d(TAG, "time " + savedTime);
             }
-            c_q.close();
+            cursor.close();
             dbManager.close();
-            // A table with no rows leaves time1 at 0, so the entry counts as expired.
-            if (System.currentTimeMillis() - time1 >= Global.cacheDay) {
+            // A table with no rows leaves savedTime at 0, so the entry counts as expired.
+            if (System.currentTimeMillis() - savedTime >= Global.cacheDay) {
                 // With isCheckTime false, an expired entry is still returned.
                 if (isCheckTime) {
                     return null;
@@ -88,21 +88,21 @@ public class HttpCache {
     public Map<String, String> getCacheForMap(String tabName, boolean isCheckTime, Context activity) {
         try {
             String body = "";
-            long time1 = 0;
+            long savedTime = 0;
             DatabaseManager dbManager = new DatabaseManager(activity);
             dbManager.createTable(tabName, content + " text , " + time + " long");
-            Cursor c_q = dbManager.select(tabName, null,
+            Cursor cursor = dbManager.select(tabName, null,
                     null, null, null, null, null);
-            while (c_q.moveToNext()) {
-                body = c_q.getString(c_q.getColumnIndex(content));
+            while (cursor.moveToNext()) {
+                body = cursor.getString(cursor.getColumnIndex(content));
                 Log.d(TAG, "body " + body);
-                time1 = c_q.getLong(c_q.getColumnIndex(time));
-                Log.d(TAG, "time " + time1);
+                savedTime = cursor.getLong(cursor.getColumnIndex(time));
+                Log.d(TAG, "time " + savedTime);
             }
-            c_q.close();
+            cursor.close();
             dbManager.close();
             // Same one-day expiry and empty-table rule as getCacheForList.
-            if (System.currentTimeMillis() - time1 >= Global.cacheDay) {
+            if (System.currentTimeMillis() - savedTime >= Global.cacheDay) {
                 if (isCheckTime) {
                     return null;
                 }

@@ -45,7 +45,7 @@ public class MatrixImageView extends ImageView {
 				if (dx < -distance) {
 					changeListener.onNext();
 				} else if (dx > distance) {
-					changeListener.onPreviou();
+					changeListener.onPrevious();
 				}
 			} else if (dy > distance) {
 				changeListener.onDown();
@@ -60,7 +60,7 @@ public class MatrixImageView extends ImageView {
 		void onNext();
 
 		/** 上一张 */
-		void onPreviou();
+		void onPrevious();
 
 		/** 关闭 */
 		void onDown();
