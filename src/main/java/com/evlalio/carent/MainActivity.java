@@ -413,11 +413,11 @@ public class MainActivity extends FragmentActivity implements OnHttpListener,
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK
 				&& event.getAction() == KeyEvent.ACTION_DOWN) {
-			double time2 = System.currentTimeMillis();
-			if (time2 - time < 2000) {
+			double now = System.currentTimeMillis();
+			if (now - time < 2000) {
 				System.exit(0);
 			} else {
-				time = time2;
+				time = now;
 				Log.makeToast(MainActivity.this, "再按一次退出程序");
 				return true;
 			}

@@ -37,7 +37,7 @@ public class HttpUtils {
 	private OnHttpListener listener;
 	private LoadingDialog dialog;
 	// Number of requests currently holding the loading dialog open
-	private int flag = 0;
+	private int dialogRequests = 0;
 
 	public HttpUtils(Context context) {
 		this.mContext = context;
@@ -51,10 +51,10 @@ public class HttpUtils {
 			sendMessage(HttpConstants.FAILD_NETWORK_NOT_EXISTS, null, tag);
 		} else {
 			if (isPD) {
-				if (flag == 0 && !dialog.isShowing()) {
+				if (dialogRequests == 0 && !dialog.isShowing()) {
 					dialog.show();
 				}
-				flag++;
+				dialogRequests++;
 			}
 
 			ServerRequestTask requestTask = new ServerRequestTask(HttpMethod.HTTPS_GET, url, tag);
@@ -68,10 +68,10 @@ public class HttpUtils {
 			sendMessage(HttpConstants.FAILD_NETWORK_NOT_EXISTS, null, tag);
 		} else {
 			if (isPD) {
-				if (flag == 0 && !dialog.isShowing()) {
+				if (dialogRequests == 0 && !dialog.isShowing()) {
 					dialog.show();
 				}
-				flag++;
+				dialogRequests++;
 			}
 			Log.d(TAG, url);
 			ServerRequestTask requestTask = new ServerRequestTask(HttpMethod.POST, url,
@@ -127,8 +127,8 @@ public class HttpUtils {
 		public void dispatchMessage(Message msg) {
 			int tag = msg.arg1;
 			if (dialog.isShowing()) {
-				flag--;
-				if (flag == 0) {
+				dialogRequests--;
+				if (dialogRequests == 0) {
 					dialog.dismiss();
 				}
 			}
@@ -162,26 +162,26 @@ public class HttpUtils {
 						listener.onResponse(tag, jsonObject);
 					} else {
 						if (code.equals(ResultCode.VERSION_EARLIER)) {// 非强制更新
-							JSONObject json2 = jsonObject
+							JSONObject latestVersion = jsonObject
 									.getJSONObject("latestVersion");
-							String updateContent = json2
+							String updateContent = latestVersion
 									.getString("updateContent");
 							String url = "http://"
-									+ json2.getString("appPath");
-							String name = Global.APKNAME + json2.getString("appVer")
+									+ latestVersion.getString("appPath");
+							String name = Global.APKNAME + latestVersion.getString("appVer")
 									+ ".apk";
 							Utils.updateDialog(mContext, updateContent, url,
 									name);
 						} else if (code.equals(ResultCode.VERSION_FORBIDDEN)) {// 强制更新
 							if (!Global.isCancel) {
 								Global.isCancel = true;
-								JSONObject json2 = jsonObject
+								JSONObject latestVersion = jsonObject
 										.getJSONObject("latestVersion");
 								Intent intent = new Intent(mContext,
 										DownloadActivity.class);
-								intent.putExtra("url", "http://" + json2.getString("appPath"));
+								intent.putExtra("url", "http://" + latestVersion.getString("appPath"));
 								intent.putExtra("title", "新版本下载");
-								intent.putExtra("name", Global.APKNAME + json2.getString("appVer")+ ".apk");
+								intent.putExtra("name", Global.APKNAME + latestVersion.getString("appVer")+ ".apk");
 								intent.putExtra("cancel", true);
 								mContext.startActivity(intent);
 								((Activity)mContext).finish();
