@@ -218,7 +218,8 @@ public class MainFragment extends BaseFragment implements LoadListView.OnLoadLis
 		adapter = new MyAdapter();
 		lv.setAdapter(adapter);
 		lv.setOnItemClickListener(this);
-		// Re-login with the stored credentials. Its LOGIN reply starts the order and notice queries.
+		// Re-login with the stored credentials. Its LOGIN reply starts the order and notice
+		// queries.
 		http.login(Global.entUser.get("account"), Global.entUser.get("password"), false);
 		pageNum = 1;
 		tv_num.setText(String.format(getActivity().getString(R.string.tv_order_num), "0"));

@@ -362,8 +362,8 @@ public class PriceFragment extends Fragment implements OnHttpListener, OnClickLi
 						}
 						break;
 					case R.id.price_item_toprice_layout:
-						// Saved before the request so the TOPRICEINQUIRY response can pass it on to the
-						// pricing screen.
+						// Saved before the request so the TOPRICEINQUIRY response can pass it on to
+						// the pricing screen.
 						serInquiryId = v.getTag().toString();
 						http.ToPriceInquiry(entId, v.getTag().toString());
 						break;
